@@ -32,6 +32,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -145,6 +147,23 @@ public class MasterActivity extends AppCompatActivity {
 	{
 		if(toolbarTitle != null)
 			toolbarTitle.setText(title);
+	}
+
+	/**
+	 * Takes the system bars' insets as the bottom padding of a fragment's scroll view, so its last
+	 * entry can be scrolled clear of them.
+	 */
+	public static void applyScrollableViewPadding(android.app.Fragment fragment, View scrollView)
+	{
+		final int bottom = scrollView.getPaddingBottom();
+		ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, insets) -> {
+			view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(),
+					bottom + insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+			return insets;
+		});
+
+		if(scrollView instanceof ViewGroup)
+			((ViewGroup) scrollView).setClipToPadding(false);
 	}
 
 	public void showMessage(String title, String message)
@@ -1024,8 +1043,8 @@ public class MasterActivity extends AppCompatActivity {
 
 	public void handleError(ApiError error, final Intent intent)
 	{
-		// For error code 0, Retry hands the received intent itself to startService. The retry only
-		// works if that intent still identifies the service that ran the call.
+		// For error code 0, Retry hands the received intent, which keeps the request's action and
+		// extras, back to the ApiHandler.
 		if(error.getErrorCode() == 0)
 		{
 			new AlertDialog
@@ -1036,7 +1055,7 @@ public class MasterActivity extends AppCompatActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							startService(intent);
+							ApiHandler.getInstance(MasterActivity.this).requestIntent(intent);
 						}
 					})
 					.setNegativeButton(R.string.ALERT_VIEW_CANCEL, null)

@@ -78,6 +78,12 @@ public class StartBaseActivity extends Activity {
     public static final String[] COURSELET_LEVEL = null;
 
     /**
+     * Ids of the courselets that the plain courselet list shows, in this order. Each needs a
+     * courselet in the structure and a drawable named c<id>.
+     */
+    public static String[] COURSELETS_LIST = { "1", "2", "3" };
+
+    /**
      * Unlike the constants above, these static fields can be changed at runtime. They are shared
      * by every activity in the process.
      */

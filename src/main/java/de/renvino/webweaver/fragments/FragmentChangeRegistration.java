@@ -117,8 +117,8 @@ public class FragmentChangeRegistration extends MasterFragment implements View.O
 		int selected = spinnerGender.getSelectedItemPosition();
 		genders = new ArrayList<String>();
 		genders.add("");
-		genders.add(Translator.getTranslation("gender_female"));		
-		genders.add(Translator.getTranslation("gender_male"));
+		genders.add(Translator.getTranslation("gender_male"));		
+		genders.add(Translator.getTranslation("gender_female"));
 		genderAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genders);
 		genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerGender.setAdapter(genderAdapter);

@@ -55,7 +55,7 @@ public class FragmentTutorDetail extends MasterFragment {
         if (moderator.getNotes() == null || moderator.getNotes().isEmpty() == true ) {
             mView.findViewById(R.id.textAbout).setVisibility(View.GONE);
             mView.findViewById(R.id.textTutorAbout).setVisibility(View.GONE);
-            mView.findViewById(R.id.textAbout).setVisibility(View.GONE);
+            mView.findViewById(R.id.textAboutHeader).setVisibility(View.GONE);
         }
 
         if (moderator.getCompany() == null || moderator.getCompany().isEmpty() == true) {

@@ -61,6 +61,20 @@ public class CourseletDetailResult extends AbstractModelObject {
     }
 
     /**
+     * Progress of a courselet in percent (0..100): the scores of its stored results summed up over
+     * their summed maxima. 0 without a maximum.
+     */
+    public static double getPercent(String login, String courseletId) {
+        int score = 0;
+        int scoreMax = 0;
+        for (CourseletDetailResult result : getResultDetails(login, courseletId)) {
+            score += result.getScore();
+            scoreMax += result.getScoreMax();
+        }
+        return scoreMax > 0 ? score * 100.0 / scoreMax : 0;
+    }
+
+    /**
      * Finds the row for a page, or a row without a page. If nothing matches, it returns a new
      * object that has not been saved.
      */

@@ -1,0 +1,48 @@
+package de.renvino.webweaver.api.model;
+
+import de.renvino.webweaver.orm.AbstractModelObject;
+import de.renvino.webweaver.utility.LoginStore;
+
+/**
+ * Suspend data a courselet keeps between two sessions, per current login (user).
+ */
+public class CourseletSuspendData extends AbstractModelObject {
+
+    private String user;
+    private String login;
+    private String courseletId;
+    private String data;
+
+    public CourseletSuspendData() {
+        super();
+        this.user = LoginStore.getCurrentLoginString();
+    }
+
+    public String getUser() {
+        return user;
+    }
+
+    public String getLogin() {
+        return login;
+    }
+
+    public void setLogin(String login) {
+        this.login = login;
+    }
+
+    public String getCourseletId() {
+        return courseletId;
+    }
+
+    public void setCourseletId(String courseletId) {
+        this.courseletId = courseletId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,9 @@
+package de.renvino.webweaver.interfaces;
+
+/**
+ * Click on a courselet row of a list, by position.
+ */
+public interface CourseletItemClickInterface {
+
+    void onItemClick(int position);
+}
