@@ -281,9 +281,9 @@ public class StubServer {
         } else if (!structureFile.exists()) {
             send(ex, 404, "text/plain", "no structure at " + structureFile);
         } else if (path.equals("hash")) {
-            send(ex, 200, "text/plain", sha1(Files.readAllBytes(structureFile.toPath())));
+            send(ex, 200, "text/plain", sha1(servedStructure()));
         } else if (path.equals("structure")) {
-            send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(structureFile.toPath()));
+            send(ex, 200, "application/json; charset=utf-8", servedStructure());
         } else if (path.equals("content/runtime")) {
             send(ex, 200, "application/javascript", RUNTIME);
         } else if (path.startsWith("content/")) {
@@ -291,6 +291,12 @@ public class StubServer {
         } else {
             send(ex, 404, "text/plain", "not found");
         }
+    }
+
+    /** The bundled structure with a newer runtime, so that an update from here shows in the app. */
+    private byte[] servedStructure() throws IOException {
+        String structure = new String(Files.readAllBytes(structureFile.toPath()), StandardCharsets.UTF_8);
+        return structure.replace("\"version_hash\": \"runtime-1\"", "\"version_hash\": \"runtime-2\"").getBytes(StandardCharsets.UTF_8);
     }
 
     @SuppressWarnings("unchecked")

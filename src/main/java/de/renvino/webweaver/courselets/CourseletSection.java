@@ -109,10 +109,6 @@ public class CourseletSection {
         this.units = units;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }

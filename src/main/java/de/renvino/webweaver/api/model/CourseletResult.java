@@ -75,14 +75,6 @@ public class CourseletResult extends AbstractModelObject {
         this.completed = completed;
     }
 
-    public boolean getMarked() {
-        return marked != null && marked;
-    }
-
-    public void setMarked(boolean marked) {
-        this.marked = marked;
-    }
-
     public int getUnread() {
         return unread == null ? 0 : unread;
     }

@@ -78,24 +78,12 @@ public class Email extends AbstractModelObject {
         return serverId;
     }
 
-    public String getFolder() {
-        return folder;
-    }
-
     public void setFolder(String folder) {
         this.folder = folder;
     }
 
     public String getSender() {
         return sender;
-    }
-
-    public String getRecipient() {
-        return recipient;
-    }
-
-    public String getSubject() {
-        return subject;
     }
 
     /**
@@ -113,15 +101,8 @@ public class Email extends AbstractModelObject {
         this.unread = unread;
     }
 
-    public long getSize() {
-        return size == null ? 0 : size;
-    }
-
     public String getBody() {
         return body;
     }
 
-    public String getAttachments() {
-        return attachments;
-    }
 }

@@ -119,10 +119,6 @@ public class Message extends AbstractModelObject {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     /**
      * The attachment's id, which is also its download URL.
      */
@@ -130,20 +126,8 @@ public class Message extends AbstractModelObject {
         return importSessionFile;
     }
 
-    public void setImportSessionFile(String importSessionFile) {
-        this.importSessionFile = importSessionFile;
-    }
-
-    public String getLocalFileUrl() {
-        return localFileUrl;
-    }
-
     public void setLocalFileUrl(String localFileUrl) {
         this.localFileUrl = localFileUrl;
-    }
-
-    public boolean getDelivered() {
-        return delivered != null && delivered;
     }
 
     public void setDelivered(boolean delivered) {
