@@ -51,6 +51,8 @@ public final class TestHost {
         FirebaseApp.clearInstancesForTest();
         reset("de.renvino.webweaver.utility.LoginStore", "mInstance");
         reset("de.renvino.webweaver.api.ApiHandler", "mInstance");
+        // the receivers of this test's activities must not hear the next test's broadcasts
+        reset("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance");
         reset("de.renvino.webweaver.utility.LoginStore", "urlHostRequest");
         de.renvino.webweaver.api.ApiHandler.numberOfRetries = 0;
         server.stop();
