@@ -257,7 +257,8 @@ class Api {
 
     private Object setFocus(String o, String login) {
         if ("member".equals(o) || "forum".equals(o) || "members".equals(o)) {
-            if (group(login) == null) {
+            // the course code 0000 is how the app leaves its course
+            if (group(login) == null && !("member".equals(o) && login.startsWith("0000@"))) {
                 throw new Fail(110, "group not found");
             }
             if (!"member".equals(o) && !mayAccess(login)) {
@@ -298,6 +299,11 @@ class Api {
                 me.remove("push_token");
                 return obj();
             case "member.join":
+                if (focus.startsWith("0000@")) {
+                    list(me, "groups").clear();
+                    me.remove("moderator");
+                    return obj();
+                }
                 if (!list(me, "groups").contains(focus)) {
                     list(me, "groups").add(focus);
                 }

@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
@@ -48,6 +50,14 @@ public final class TestHost {
                 client.close();
             }
         }
+        // a sync or download still running belongs to this test's process
+        Object loader = field("de.renvino.webweaver.courselets.CourseletLoader", "mInstance").get(null);
+        if (loader != null) {
+            ExecutorService executor = (ExecutorService) field(loader.getClass().getName(), "executor").get(loader);
+            executor.shutdown();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        reset("de.renvino.webweaver.courselets.CourseletLoader", "mInstance");
         FirebaseApp.clearInstancesForTest();
         reset("de.renvino.webweaver.utility.LoginStore", "mInstance");
         reset("de.renvino.webweaver.api.ApiHandler", "mInstance");
@@ -77,8 +87,12 @@ public final class TestHost {
     }
 
     private static void reset(String className, String fieldName) throws Exception {
+        field(className, fieldName).set(null, null);
+    }
+
+    private static Field field(String className, String fieldName) throws Exception {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 }
