@@ -74,7 +74,7 @@ class Api {
 
     // ---- data lookups ----
 
-    private Map<String, Object> find(String listKey, String login) {
+    Map<String, Object> find(String listKey, String login) {
         for (Map<String, Object> m : maps(stub.data, listKey)) {
             if (str(m, "login").equalsIgnoreCase(login)) {
                 return m;

@@ -3,7 +3,7 @@
  * a small JDK-only HTTP server that works in memory on the data of a seed file.
  * Start: java -cp <classes> stubs.StubServer [port=8765] [seed=stubs/seed.json] [structure]
  * Routes: GET /host?login=..  POST /api  GET /courselets/{hash,structure,content/<id>}
- *         POST /courselets/sync  GET|PUT|POST /courselets/files/<token>  GET /autologin
+ *         POST /courselets/sync  GET|PUT|POST /courselets/files/<token>  GET /autologin  GET|POST /register
  */
 package stubs;
 
@@ -207,6 +207,8 @@ public class StubServer {
                 } else if (path.equals("/autologin")) {
                     send(ex, 200, "text/html", "<html><body><p>Signed in: " + html(query(ex, "login"))
                         + "</p><p>" + html(query(ex, "target")) + "</p></body></html>");
+                } else if (path.equals("/register")) {
+                    register(ex, method, new String(body, StandardCharsets.UTF_8));
                 } else if (path.startsWith("/courselets/")) {
                     courselets(ex, method, path.substring("/courselets/".length()), body);
                 } else {
@@ -219,6 +221,33 @@ public class StubServer {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * The registration page that the app opens (translation registration_url): a form, whose
+     * POST creates a student and ends at the registrierung-app-finished address with the login.
+     */
+    @SuppressWarnings("unchecked")
+    private void register(HttpExchange ex, String method, String form) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        String name = fields.getOrDefault("name", "").trim();
+        String login = name + "@" + ((List<Object>) data.get("domains")).get(0);
+        if (!method.equals("POST") || name.isEmpty() || fields.getOrDefault("password", "").isEmpty()
+                || api.find("users", login) != null) {
+            send(ex, 200, "text/html", "<html><body><form method=\"post\"><p>" + (method.equals("POST") ? "Name taken or empty." : "")
+                + "</p><input name=\"name\"><input name=\"password\" type=\"password\"><button>Register</button></form></body></html>");
+            return;
+        }
+        ((List<Object>) data.get("users")).add(obj("login", login, "password", fields.get("password"), "type", 1L,
+            "fullname", name, "firstname", name, "lastname", "", "moderator", null, "groups", new ArrayList<>(), "trusts", new ArrayList<>()));
+        ex.getResponseHeaders().set("Location", "/registrierung-app-finished?login=" + URLEncoder.encode(login, "UTF-8"));
+        send(ex, 302, "text/plain", "");
     }
 
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
