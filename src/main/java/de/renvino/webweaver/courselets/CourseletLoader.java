@@ -13,6 +13,7 @@ import de.renvino.webweaver.fragments.FragmentCourseletResults;
 import de.renvino.webweaver.orm.AbstractModelObject;
 import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.LoginStore;
+import de.renvino.webweaver.utility.FileUtility;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,7 +149,7 @@ public class CourseletLoader {
                 File temp = new File(target.getPath() + ".part");
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(temp);
-                copy(in, out);
+                FileUtility.copy(in, out);
                 out.close();
                 in.close();
                 loaded = temp.renameTo(target);
@@ -296,7 +297,7 @@ public class CourseletLoader {
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            copy(in, answer);
+            FileUtility.copy(in, answer);
             in.close();
             return new String(answer.toByteArray(), StandardCharsets.UTF_8);
         } finally {
@@ -304,11 +305,4 @@ public class CourseletLoader {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-    }
 }

@@ -85,16 +85,8 @@ public class CourseletSection {
         this.image = image;
     }
 
-    public String getTargetTitle() {
-        return targetTitle;
-    }
-
     public void setTargetTitle(String targetTitle) {
         this.targetTitle = targetTitle;
-    }
-
-    public String getTargetList() {
-        return targetList;
     }
 
     public void setTargetList(String targetList) {

@@ -44,16 +44,8 @@ public class CourseletUnit {
         this.ident = ident;
     }
 
-    public String getTargetTitle() {
-        return targetTitle;
-    }
-
     public void setTargetTitle(String targetTitle) {
         this.targetTitle = targetTitle;
-    }
-
-    public String getTargetList() {
-        return targetList;
     }
 
     public void setTargetList(String targetList) {

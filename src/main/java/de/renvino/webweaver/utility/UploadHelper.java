@@ -45,11 +45,7 @@ public class UploadHelper {
             File file = new File(folder, getFileName(context, uri));
             try (InputStream in = context.getContentResolver().openInputStream(uri);
                  OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                FileUtility.copy(in, out);
                 paths.add(file.getAbsolutePath());
             } catch (IOException e) {
                 e.printStackTrace();

@@ -22,11 +22,7 @@ public class Utility {
     public static JSONArray jsonArrayFromAsset(String assetName, Context context) {
         try (InputStream in = context.getAssets().open(assetName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtility.copy(in, out);
             return new JSONArray(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             e.printStackTrace();

@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.renvino.webweaver.TestHost;
-import de.renvino.webweaver.api.model.MailFolder;
 import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.utility.LoginStore;
 import de.renvino.webweaver.utility.StringCrypto;
@@ -98,9 +97,7 @@ public class StorageTest {
         DataBaseHelper.init("old.db", 2, new String[] {"de.renvino.webweaver.api.model"}, new String[] {"MailFolder", "Message"});
         DataSource.init(context);
 
-        MailFolder kept = (MailFolder) DataSource.readList("MailFolder", null).get(0);
-        assertEquals("anna", kept.getUser());
-        assertNull(kept.getName());
+        assertEquals(1, DataSource.readList("MailFolder", "user = 'anna' AND name IS NULL").size());
         assertEquals(1, DataSource.getCount("MailFolder", "name IS NULL AND unread IS NULL"));
         assertEquals(0, DataSource.getCount("Message", null));
     }

@@ -17,32 +17,4 @@ public class CourseletSuspendData extends AbstractModelObject {
         super();
         this.user = LoginStore.getCurrentLoginString();
     }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getLogin() {
-        return login;
-    }
-
-    public void setLogin(String login) {
-        this.login = login;
-    }
-
-    public String getCourseletId() {
-        return courseletId;
-    }
-
-    public void setCourseletId(String courseletId) {
-        this.courseletId = courseletId;
-    }
-
-    public String getData() {
-        return data;
-    }
-
-    public void setData(String data) {
-        this.data = data;
-    }
 }

@@ -26,20 +26,4 @@ public class MailFolder extends AbstractModelObject {
         name = json.optString("name");
         unread = json.optInt("unread");
     }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getServerId() {
-        return serverId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getUnread() {
-        return unread == null ? 0 : unread;
-    }
 }

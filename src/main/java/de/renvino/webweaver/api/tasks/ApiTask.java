@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import de.renvino.webweaver.api.ApiHandler;
 import de.renvino.webweaver.api.RequestInterface;
 import de.renvino.webweaver.api.model.ApiError;
+import de.renvino.webweaver.utility.FileUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
@@ -83,18 +83,11 @@ abstract class ApiTask extends AsyncTask<Intent, Void, Intent> {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
+            FileUtility.copy(in, out);
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } finally {
             in.close();
         }
     }
 
-    static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-    }
 }

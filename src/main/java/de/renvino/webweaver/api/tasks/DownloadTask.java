@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import de.renvino.webweaver.api.ApiHandler;
 import de.renvino.webweaver.api.RequestInterface;
+import de.renvino.webweaver.utility.FileUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +35,7 @@ public class DownloadTask extends ApiTask {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(target);
             try {
-                copy(in, out);
+                FileUtility.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import de.renvino.webweaver.api.ApiHandler;
 import de.renvino.webweaver.api.RequestInterface;
+import de.renvino.webweaver.utility.FileUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +33,7 @@ public class UploadTask extends ApiTask {
             InputStream in = new FileInputStream(file);
             OutputStream out = connection.getOutputStream();
             try {
-                copy(in, out);
+                FileUtility.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.json.interfaces.ApiCourseletHashInterface;
+import de.renvino.webweaver.utility.FileUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,11 +89,7 @@ public class CourseletConnector {
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtility.copy(in, out);
             in.close();
             return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
