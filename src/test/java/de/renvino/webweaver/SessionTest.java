@@ -2,8 +2,10 @@ package de.renvino.webweaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +14,16 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.renvino.webweaver.api.ApiHandler;
+import de.renvino.webweaver.api.requests.DatastorageRequest;
 import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.utility.LoginStore;
 import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.Translator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -44,14 +52,17 @@ public class SessionTest {
 
     @Test
     public void logoutFromPopupMenuEndsAtLoginScreen() throws Exception {
-        CourseletMenuActivity menu = loginAnna(false);
-        TestHost.waitFor(() -> menu.overflowMenuItem != null);
-        menu.overflowMenuItem.performClick();
-        menu.popupWindow.getContentView().findViewById(R.id.action_logout).performClick();
-        StartLoginTest.next(LoginActivity.class);
+        logout(loginAnna(false));
         assertEquals(Translator.getTranslation("logout_success_message"), StartLoginTest.toast());
         assertEquals("", LoginStore.getInstance(context).getSessionId());
         assertNull(LoginStore.getInstance(context).getCurrentLogin());
+    }
+
+    @Test
+    public void loginAfterLogoutSchedulesPollingAgain() throws Exception {
+        logout(loginAnna(false));
+        loginAnna(false);
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(1));
     }
 
     @Test
@@ -87,6 +98,29 @@ public class SessionTest {
         reloadWithExpiredSession();
     }
 
+    @Test
+    public void expiredSessionRepeatsBothRequestsThatAskedAtOnce() throws Exception {
+        loginAnna(true);
+        LoginStore.getInstance(context).setSessionId("expired");
+        List<String> results = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                results.add(intent.getAction() + " " + intent.getStringExtra("EXTRA_RESULT"));
+                Collections.sort(results);
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("ACTION_DATASTORAGE_GET_ENTRIES"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("ACTION_GET_QUOTA_DATASTORAGE"));
+        DatastorageRequest.getEntriesRequest(StartLoginTest.ANNA, null).start(context);
+        DatastorageRequest.getQuotaRequest(StartLoginTest.ANNA).start(context);
+        // both not-logged-in answers are in before the main thread handles the first
+        Thread.sleep(500);
+        TestHost.waitFor(() -> results.size() == 2);
+
+        assertEquals(Arrays.asList("ACTION_DATASTORAGE_GET_ENTRIES OK", "ACTION_GET_QUOTA_DATASTORAGE OK"), results);
+    }
+
     /** A request with an expired session waits for the new login and then carries its session. */
     private void reloadWithExpiredSession() throws Exception {
         String before = LoginStore.getInstance(context).getSessionId();
@@ -107,6 +141,13 @@ public class SessionTest {
         assertNotEquals("expired", session);
         assertEquals(session, new JSONArray(answer[0].getStringExtra("EXTRA_REQUEST"))
                 .getJSONObject(0).getJSONObject("params").getString("session_id"));
+    }
+
+    private static void logout(CourseletMenuActivity menu) throws Exception {
+        TestHost.waitFor(() -> menu.overflowMenuItem != null);
+        menu.overflowMenuItem.performClick();
+        menu.popupWindow.getContentView().findViewById(R.id.action_logout).performClick();
+        StartLoginTest.next(LoginActivity.class);
     }
 
     /** Anna logs in on the login screen (with "keep logged in" on her own device). */

@@ -26,6 +26,7 @@ import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.Translator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -111,15 +112,16 @@ public class ApiHandler implements RequestInterface {
             // host username is needed to get the url
             LoginStore.UserLogin login = LoginStore.getInstance(context).getCurrentLogin();
 
-            // Without a login no host URL can be resolved, so the intent is reported as failed. It
-            // is still queued, and stays there until a later error clears the queue or a success
-            // starts it.
+            // Without a login no host URL can be resolved, so the intent is reported as failed and
+            // no longer counts as open. It is still queued, and stays there until a later error
+            // clears the queue or a success starts it.
             if (login != null) {
                 // get responsible host
                 UserRequest.getResponsibleHostRequest(login.username).start(context);
             }
             else {
                 // if no login is set
+                openRequests.remove(requestIntent);
                 ApiResponse.publishError(context, requestIntent);
             }
 
@@ -196,10 +198,11 @@ public class ApiHandler implements RequestInterface {
                 error = new ApiError();
             }
 
-            // try to solve problem, else show error
-            if (handleError(error, responseIntent)) {
+            // try to solve problem, else show error; while the re-login started by handleError is
+            // open, a further not-logged-in answer waits for it as well
+            if (handleError(error, responseIntent) || (error.isNotLoggedIn() && numberOfRetries > 0 && isLoginOpen())) {
                 // The counter blocks a second recovery attempt until a success resets it. The
-                // queued intent is started when the login request started by handleError succeeds.
+                // queued intents are started in order once the login request succeeds.
                 numberOfRetries++;
                 // wenn handleError ausgeführt wird, gibt es noch einen active request, also wird der Intent in die Queue gepusht
                 requestQueue.add(responseIntent);
@@ -213,6 +216,8 @@ public class ApiHandler implements RequestInterface {
                     for (int k = 0; k < requestQueue.size(); k++) {
                         ApiResponse.publishError(context, requestQueue.get(k));
                     }
+                    // failed intents are no longer open and must not block a new request
+                    openRequests.removeAll(requestQueue);
                     requestQueue.clear();
                 }
 
@@ -311,6 +316,15 @@ public class ApiHandler implements RequestInterface {
         return false;
     }
 
+    private boolean isLoginOpen() {
+        for (Intent open : openRequests) {
+            if (Arrays.asList("ACTION_GET_NONCE", "ACTION_LOGIN_TOKEN", "ACTION_LOGIN_PASSWORD").contains(open.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void setRunningBackground(boolean isRunningBackground) {
         runningBackground = isRunningBackground;
     }
@@ -336,6 +350,8 @@ public class ApiHandler implements RequestInterface {
 
     public static void stopMessageService(Context context) {
         runningBackground = false;
+        // the next login schedules the polling job again
+        mJobScheduler = null;
 
         JobScheduler jobScheduler = (JobScheduler)context.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
@@ -346,8 +362,8 @@ public class ApiHandler implements RequestInterface {
 
 
     /**
-     * Only the first call in the process schedules job 1, because a non-null mJobScheduler returns
-     * early. A persisted job needs the boot-completed permission.
+     * Only the first call in the process, or after stopMessageService, schedules job 1, because a
+     * non-null mJobScheduler returns early. A persisted job needs the boot-completed permission.
      */
     private static void startJobScheduler(Context context) {
         if (mJobScheduler != null) {

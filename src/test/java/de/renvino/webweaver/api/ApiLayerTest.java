@@ -129,7 +129,7 @@ public class ApiLayerTest {
     }
 
     @Test
-    public void failedHostLookupFailsQueuedRequestAndDropsLogin() throws Exception {
+    public void failedHostLookupFailsQueuedRequestAndDropsLoginButNotTheNextOne() throws Exception {
         store.setCurrentLogin("eve@elsewhere.example", "pw");
         await("ACTION_LOGIN_PASSWORD", UserRequest.loginRequest("eve@elsewhere.example", "pw"));
 
@@ -138,10 +138,16 @@ public class ApiLayerTest {
         assertNull(store.getCurrentLogin());
         assertTrue(ApiHandler.getInstance(context).requestQueue.isEmpty());
         assertNull(LoginStore.getUrlHostRequest());
+
+        store.setCurrentLogin(ANNA, "anna123");
+        await("ACTION_LOGIN_PASSWORD", UserRequest.loginRequest(ANNA, "anna123"));
+        assertEquals(SUCCESS, calls);
     }
 
     @Test
-    public void requestWithoutLoginFailsAtOnce() throws Exception {
+    public void requestWithoutLoginFailsAtOnceEachTime() throws Exception {
+        await("ACTION_GET_MESSENGER_USERS", MessengerRequest.getUsersRequest());
+        assertEquals(FAILED, calls);
         await("ACTION_GET_MESSENGER_USERS", MessengerRequest.getUsersRequest());
 
         assertEquals(FAILED, calls);
