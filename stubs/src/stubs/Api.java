@@ -484,17 +484,20 @@ class Api {
                 json.put("attachments", out);
                 return obj("message", json);
             case "mailbox.send_mail":
-                List<Object> attachments = new ArrayList<>();
-                if (p.get("import_session_files") instanceof List) {
-                    for (Object sf : list(p, "import_session_files")) {
-                        attachments.add(takeSessionFile(String.valueOf(sf)));
-                    }
-                }
                 // delivered to every known address in "to"; others leave only the sent copy
                 Matcher matcher = Pattern.compile("[^\\s<>,;\"]+@[^\\s<>,;\"]+").matcher(text(p, "to"));
                 List<String> to = new ArrayList<>();
                 while (matcher.find()) {
                     to.add(matcher.group());
+                }
+                if (to.isEmpty()) {
+                    throw new Fail(111, "no valid recipient");
+                }
+                List<Object> attachments = new ArrayList<>();
+                if (p.get("import_session_files") instanceof List) {
+                    for (Object sf : list(p, "import_session_files")) {
+                        attachments.add(takeSessionFile(String.valueOf(sf)));
+                    }
                 }
                 to.add(0, user);
                 for (int i = 0; i < to.size(); i++) {

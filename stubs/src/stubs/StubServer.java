@@ -3,7 +3,7 @@
  * a small JDK-only HTTP server that works in memory on the data of a seed file.
  * Start: java -cp <classes> stubs.StubServer [port=8765] [seed=stubs/seed.json] [structure]
  * Routes: GET /host?login=..  POST /api  GET /courselets/{hash,structure,content/<id>}
- *         POST /courselets/sync  GET|PUT|POST /courselets/files/<token>  GET /autologin  GET|POST /register
+ *         POST /courselets/sync  GET|PUT|POST /courselets/files/<token>  GET /autologin  GET|POST /register  GET|POST /password
  */
 package stubs;
 
@@ -208,7 +208,9 @@ public class StubServer {
                     send(ex, 200, "text/html", "<html><body><p>Signed in: " + html(query(ex, "login"))
                         + "</p><p>" + html(query(ex, "target")) + "</p></body></html>");
                 } else if (path.equals("/register")) {
-                    register(ex, method, new String(body, StandardCharsets.UTF_8));
+                    register(ex, method, form(body));
+                } else if (path.equals("/password")) {
+                    lostPassword(ex, method, form(body));
                 } else if (path.startsWith("/courselets/")) {
                     courselets(ex, method, path.substring("/courselets/".length()), body);
                 } else {
@@ -228,14 +230,7 @@ public class StubServer {
      * POST creates a student and ends at the registrierung-app-finished address with the login.
      */
     @SuppressWarnings("unchecked")
-    private void register(HttpExchange ex, String method, String form) throws IOException {
-        Map<String, String> fields = new HashMap<>();
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+    private void register(HttpExchange ex, String method, Map<String, String> fields) throws IOException {
         String name = fields.getOrDefault("name", "").trim();
         String login = name + "@" + ((List<Object>) data.get("domains")).get(0);
         if (!method.equals("POST") || name.isEmpty() || fields.getOrDefault("password", "").isEmpty()
@@ -248,6 +243,36 @@ public class StubServer {
             "fullname", name, "firstname", name, "lastname", "", "moderator", null, "groups", new ArrayList<>(), "trusts", new ArrayList<>()));
         ex.getResponseHeaders().set("Location", "/registrierung-app-finished?login=" + URLEncoder.encode(login, "UTF-8"));
         send(ex, 302, "text/plain", "");
+    }
+
+    /**
+     * The lost-password page that the app opens (translation password_url): a form, whose POST
+     * gives a known login (bare name or address) a new password and mails it to the user's inbox.
+     */
+    private void lostPassword(HttpExchange ex, String method, Map<String, String> fields) throws IOException {
+        String name = fields.getOrDefault("login", "").trim();
+        String domain = String.valueOf(list(data, "domains").get(0));
+        Map<String, Object> user = api.find("users", name.contains("@") ? name : name + "@" + domain);
+        String answer = !method.equals("POST") ? "" : user == null ? "Login not found." : "A new password was sent to your mailbox.";
+        if (method.equals("POST") && user != null) {
+            user.put("password", hex(4));
+            maps(map(map(data, "mail"), str(user, "login")), "messages").add(obj("id", newId(), "folder", "INBOX", "from", "postmaster@" + domain,
+                "to", str(user, "login"), "subject", "New password", "date", System.currentTimeMillis() / 1000, "unread", true,
+                "body", "Your new password: " + str(user, "password"), "attachments", new ArrayList<>()));
+        }
+        send(ex, 200, "text/html", "<html><body><form method=\"post\"><p>" + answer
+            + "</p><input name=\"login\"><button>Send new password</button></form></body></html>");
+    }
+
+    private static Map<String, String> form(byte[] body) {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
     }
 
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {

@@ -153,6 +153,19 @@ public class EmailStorageNotesTest {
     }
 
     @Test
+    public void mailWithoutRecipientShowsTheErrorAndIsNotStored() throws Exception {
+        MessengerTest.login(context, ANNA, "anna123");
+        Intent intent = new Intent(context, EmailActivity.class).putExtra(EmailActivity.KEY_START_WITH_COMPOSE, true);
+        EmailActivity activity = Robolectric.buildActivity(EmailActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.editEmailTo)).setText("");
+        ((EditText) activity.findViewById(R.id.editEmailSubject)).setText("Nobody");
+        activity.findViewById(R.id.buttonSendEmail).performClick();
+        toastEndsWith(context.getString(R.string.SOAP_errno_notfound));
+        Intent sent = call(context, EmailRequest.getEmailsRequest("SENT"), "ACTION_GET_EMAILS");
+        assertEquals(1, ApiResponse.getResult(sent, "get_messages").getJSONArray("messages").length());
+    }
+
+    @Test
     public void storageShowsQuotaDownloadsDeletesAndAddsAtTheRoot() throws Exception {
         MessengerTest.login(context, ANNA, "anna123");
         DataStorageActivity activity = Robolectric.buildActivity(DataStorageActivity.class).setup().get();

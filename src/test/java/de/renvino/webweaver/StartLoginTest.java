@@ -26,6 +26,9 @@ import de.renvino.webweaver.utility.StringCrypto;
 import de.renvino.webweaver.utility.Translator;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +165,23 @@ public class StartLoginTest {
     }
 
     @Test
+    public void lostPasswordPageMailsANewPasswordThatLogsIn() throws Exception {
+        type(open(LoginActivity.class), "anna", "anna123");
+        next(CourseletMenuActivity.class);
+        assertTrue(lostPassword("nobody").contains("Login not found."));
+        assertTrue(lostPassword("anna").contains("A new password was sent to your mailbox."));
+
+        EmailActivity email = open(EmailActivity.class);
+        TestHost.waitFor(() -> MessengerTest.items(email, R.id.listEmail).contains("Inbox (2)"));
+        MessengerTest.tap(email, R.id.listEmail, "Inbox");
+        TestHost.waitFor(() -> MessengerTest.items(email, R.id.listEmail).size() == 3);
+        MessengerTest.tap(email, R.id.listEmail, "New password");
+        TestHost.waitFor(() -> text(email, R.id.textEmailBody).startsWith("Your new password: "));
+        type(open(LoginActivity.class), "anna", text(email, R.id.textEmailBody).substring("Your new password: ".length()));
+        next(CourseletMenuActivity.class);
+    }
+
+    @Test
     public void pageThatFailsToLoadShowsAppNotFound() throws Exception {
         String url = Translator.getTranslation("registration_url");
         WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class,
@@ -263,6 +283,14 @@ public class StartLoginTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Sends the lost-password page's form as the browser does; returns the answer page. */
+    private static String lostPassword(String login) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(Translator.getTranslation("password_url")).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("login=" + login).getBytes(StandardCharsets.UTF_8));
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static WebViewClient client(WebView web) {
