@@ -84,7 +84,7 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
             layoutTutor.setVisibility(View.VISIBLE);
             layoutLeaveTutor.setVisibility(View.VISIBLE);
         } else {
-            layoutTutor.setVisibility(View.VISIBLE);
+            layoutNoTutor.setVisibility(View.VISIBLE);
             layoutJoinTutor.setVisibility(View.VISIBLE);
         }
 

@@ -225,9 +225,7 @@ public class EmailStorageNotesTest {
         Robolectric.buildActivity(StartAppActivity.class, share).setup();
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, MessengerTest.started(LoginActivity.class)).setup().get();
-        ((EditText) login.findViewById(R.id.activityLogin_textLogin)).setText("anna");
-        ((EditText) login.findViewById(R.id.activityLogin_textPassword)).setText("anna123");
-        login.findViewById(R.id.activityLogin_buttonLogin).performClick();
+        StartLoginTest.type(login, "anna", "anna123");
 
         DataStorageActivity activity = Robolectric.buildActivity(DataStorageActivity.class, MessengerTest.started(DataStorageActivity.class)).setup().get();
         TestHost.waitFor(() -> items(activity, R.id.listEntries).contains(entry(activity, "c.txt", 8)));

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,6 +89,18 @@ public class StartLoginTest {
         type(login, "anna@nowhere.example", "anna123");
         TestHost.waitFor(() -> Translator.getTranslation("login_error_not_found").equals(toast()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginWithoutTermsTickShowsTermsMessageAndSendsNothing() throws Exception {
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.activityLogin_textLogin)).setText("anna");
+        ((EditText) login.findViewById(R.id.activityLogin_textPassword)).setText("anna123");
+        login.findViewById(R.id.activityLogin_buttonLogin).performClick();
+        assertEquals(Translator.getTranslation("login_error_terms_not_accepted"), toast());
+        assertNull(LoginStore.getInstance(context).getCurrentLogin());
+        type(login, "anna", "anna123");
+        next(CourseletMenuActivity.class);
     }
 
     @Test
@@ -257,8 +270,9 @@ public class StartLoginTest {
         return open(type, started[0]);
     }
 
-    /** Types login and password and presses the login button. */
+    /** Types login and password, ticks the terms and presses the login button. */
     static void type(LoginActivity login, String name, String password) {
+        ((CheckBox) login.findViewById(R.id.checkboxAGB)).setChecked(true);
         ((EditText) login.findViewById(R.id.activityLogin_textLogin)).setText(name);
         ((EditText) login.findViewById(R.id.activityLogin_textPassword)).setText(password);
         login.findViewById(R.id.activityLogin_buttonLogin).performClick();

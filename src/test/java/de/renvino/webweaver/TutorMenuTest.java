@@ -84,6 +84,20 @@ public class TutorMenuTest {
     }
 
     @Test
+    public void tutorGenderIsTranslatedAndStudentWithoutTutorSeesNoTutorBlock() throws Exception {
+        CourseletTest.login(context, "ben@learners.portal.example", "ben123");
+        TutorActivity noTutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
+        assertEquals(View.GONE, noTutor.findViewById(R.id.layoutTutor).getVisibility());
+        assertEquals(View.VISIBLE, noTutor.findViewById(R.id.layoutNoTutor).getVisibility());
+
+        CourseletTest.login(context, "anna@learners.portal.example", "anna123");
+        TutorActivity tutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
+        tutor.findViewById(R.id.buttonViewTutor).performClick();
+        TestHost.waitFor(() -> tutor.findViewById(R.id.textGender) != null);
+        assertEquals(Translator.getTranslation("gender_female"), text(tutor, R.id.textGender));
+    }
+
+    @Test
     public void popupMenuOpensEachScreen() throws Exception {
         CourseletTest.login(context, "anna@learners.portal.example", "anna123");
         CourseletMenuActivity menu = Robolectric.buildActivity(CourseletMenuActivity.class).setup().get();

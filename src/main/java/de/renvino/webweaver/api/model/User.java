@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import de.renvino.webweaver.orm.AbstractModelObject;
+import de.renvino.webweaver.utility.Translator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,8 +119,11 @@ public class User extends AbstractModelObject implements Parcelable {
         return lastname;
     }
 
+    /**
+     * The translated label of the gender code that getGenderInt reads (1 male, 2 female), or "" for none.
+     */
     public String getGender() {
-        return gender;
+        return "1".equals(gender) ? Translator.getTranslation("gender_male") : "2".equals(gender) ? Translator.getTranslation("gender_female") : "";
     }
 
     /**
