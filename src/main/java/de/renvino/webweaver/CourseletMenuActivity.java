@@ -1,5 +1,6 @@
 package de.renvino.webweaver;
 
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -8,12 +9,15 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import de.renvino.webweaver.adapter.CourseletSelectSectionAdapter;
 import de.renvino.webweaver.courselets.Courselet;
 import de.renvino.webweaver.courselets.CourseletLoader;
 import de.renvino.webweaver.courselets.CourseletSection;
 import de.renvino.webweaver.courselets.CourseletUnit;
 import de.renvino.webweaver.courselets.StructureLoader;
+import de.renvino.webweaver.fragments.FragmentCourseletResults;
 import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.Translator;
 
@@ -51,6 +55,10 @@ public class CourseletMenuActivity extends CourseletMasterActivity implements Ad
         });
 
         updateAppCompat();
+
+        // A sync that stored results redraws the lists, as a language change does
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLanguageChangeReceiver,
+                new IntentFilter(FragmentCourseletResults.BROADCAST_DELETE_FINISHED));
 
         // After a login the structure is checked for updates and the progress is synced
         if (getIntent().getBooleanExtra("from_login", false)) {

@@ -93,6 +93,20 @@ public class StatusBoardTest {
     }
 
     @Test
+    public void syncedAssignmentIsUnreadInMyCoursesAndNoCollectedBadge() throws Exception {
+        CourseletTest.sync(context);  // as after login: the seed assigns anna pool courselet 10
+        CourseletStatusActivity status = Robolectric.buildActivity(CourseletStatusActivity.class).setup().get();
+        assertFalse(((ViewGroup) status.findViewById(R.id.layoutResultsSpecial)).findViewWithTag("10").hasOnClickListeners());
+
+        status.findViewById(R.id.tabMyCourses).performClick();
+        TestHost.waitFor(() -> status.findViewById(R.id.courseList) != null);
+        StickyListHeadersListView list = status.findViewById(R.id.courseList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, new FrameLayout(status));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewUnread).getVisibility());
+    }
+
+    @Test
     public void myCoursesClearUnreadOnOpenAndFinishedListsCompleted() throws Exception {
         CourseletResult assigned = CourseletResult.findByCourseletIdAndLogin("pool1", "10");
         assigned.setUnread(1);

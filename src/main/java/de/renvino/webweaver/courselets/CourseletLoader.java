@@ -115,8 +115,8 @@ public class CourseletLoader {
 
     /**
      * Sends the changed results of the current user together with a pending deletion, then stores
-     * the results the server answers. After a deletion BROADCAST_DELETE_FINISHED is sent, also
-     * when the sync failed.
+     * the results the server answers. BROADCAST_DELETE_FINISHED is sent when results were stored,
+     * and after a deletion also when the sync failed.
      */
     public void syncProgress() {
         final String user = LoginStore.getCurrentLoginString();
@@ -170,6 +170,7 @@ public class CourseletLoader {
 
     private void sync(String user, CourseletSection section, String courseletId, String login) {
         boolean deletion = section != null || courseletId != null;
+        boolean stored = false;
         try {
             if (user.isEmpty()) {
                 return;
@@ -230,6 +231,7 @@ public class CourseletLoader {
 
             for (int i = 0; i < results.length(); i++) {
                 storeResult(results.getJSONObject(i));
+                stored = true;
             }
 
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -238,7 +240,7 @@ public class CourseletLoader {
         } catch (JSONException | IOException e) {
             Log.w("CourseletLoader", "sync failed", e);
         } finally {
-            if (deletion) {
+            if (deletion || stored) {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(
                         new Intent(FragmentCourseletResults.BROADCAST_DELETE_FINISHED));
             }
@@ -269,6 +271,10 @@ public class CourseletLoader {
         }
 
         CourseletResult result = CourseletResult.findByCourseletIdAndLogin(login, courseletId);
+        // A courselet new here and not done is newly assigned: it is unread until opened
+        if (result.getId() == 0 && !json.optBoolean("completed")) {
+            result.setUnread(1);
+        }
         if (json.optBoolean("started")) {
             result.setStarted(true);
         }

@@ -86,8 +86,8 @@ public class FragmentCourseletMarkedList extends MasterFragment implements Adapt
 	    		CourseletLoader.getInstance(getActivity()).syncProgress();
 	    		// Stop the refresh display
 	    		swipeRefreshLayout.setRefreshing(false);
-	    		// The list and the finished link are refreshed after the sync call so both reflect
-	    		// its result.
+	    		// The list and the finished link are refreshed now, and again by
+	    		// mDeleteFinishedReceiver when the sync has stored its result.
 	    		markedAdapter.notifyDataSetChanged();	    		
 		    	updateFinishedStatus();
 	        }

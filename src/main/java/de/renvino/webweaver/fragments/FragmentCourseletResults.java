@@ -52,7 +52,8 @@ import java.util.Locale;
 public class FragmentCourseletResults extends MasterFragment implements View.OnClickListener {
 
 	/**
-	 * Local broadcast action that ends the deletion spinner and triggers a redraw.
+	 * Local broadcast action, sent when a sync stored results or a deletion ended, that ends the
+	 * deletion spinner and triggers a redraw.
 	 */
 	public static final String BROADCAST_DELETE_FINISHED = "BROADCAST_DELETE_FINISHED";
 
@@ -370,10 +371,10 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 							badges.get(i).getLogin(),
 							badges.get(i).getCourseletId(),
 							null);
-					// A badge counts as collected once a stored detail result with a positive id
-					// exists for its login and courselet. Only collected badges get the click
-					// listener.
-					if (cdr.getId()>0) {
+					// A badge counts as collected once a stored detail result of its login and
+					// courselet exists (is done, not only assigned). Only collected badges get the
+					// click listener.
+					if (cdr.getExisting()) {
 						collected = true;
 					}
 				}

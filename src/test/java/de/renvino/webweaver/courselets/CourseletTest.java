@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -112,6 +113,17 @@ public class CourseletTest {
         assertTrue(sent.getId() > 0);
         assertEquals(2, (int) sent.getScore());
         assertEquals(3, (int) sent.getScoreMax());
+    }
+
+    @Test
+    public void syncedResultsReachTheOpenMenu() throws Exception {
+        login(context, ANNA, "anna123");
+        CourseletMenuActivity menu = Robolectric.buildActivity(CourseletMenuActivity.class).setup().get();
+        ListView list = menu.findViewById(R.id.listCourseletSections);
+        // courselets 1 and 2 of section 1, done on another device, come with the sync
+        sync(context);
+        TestHost.waitFor(() -> ((ProgressBar) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.progressSection)).getProgress() == 66);
     }
 
     @Test
