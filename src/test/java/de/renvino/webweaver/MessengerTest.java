@@ -68,14 +68,14 @@ public class MessengerTest {
     }
 
     /** Logs in through the app's own request, as the login screen does. */
-    static void login(Context context, String login, String password) throws Exception {
+    public static void login(Context context, String login, String password) throws Exception {
         LoginStore.getInstance(context).setCurrentLogin(login, password);
         Intent answer = call(context, UserRequest.loginRequest(login, password), "ACTION_LOGIN_PASSWORD");
         assertEquals(ApiHandler.RETURN_RESULT_OK, answer.getStringExtra("EXTRA_RESULT"));
     }
 
     /** Starts the request and returns its broadcast. */
-    static Intent call(Context context, ApiRequest request, String action) throws Exception {
+    public static Intent call(Context context, ApiRequest request, String action) throws Exception {
         Intent[] answer = new Intent[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

@@ -44,7 +44,7 @@ public class StatusBoardTest {
     @Before
     public void setUp() throws Exception {
         context = CourseletTest.start();
-        CourseletTest.login(context, ANNA, "anna123");
+        MessengerTest.login(context, ANNA, "anna123");
     }
 
     @After

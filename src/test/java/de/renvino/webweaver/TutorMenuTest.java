@@ -45,7 +45,7 @@ public class TutorMenuTest {
 
     @Test
     public void tutorScreenShowsNameProfileAndWritesEmail() throws Exception {
-        CourseletTest.login(context, "anna@learners.portal.example", "anna123");
+        MessengerTest.login(context, "anna@learners.portal.example", "anna123");
         TutorActivity tutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
         assertEquals("Tina Tutor", text(tutor, R.id.textTutor));
         assertEquals(View.VISIBLE, tutor.findViewById(R.id.layoutLeaveTutor).getVisibility());
@@ -63,7 +63,7 @@ public class TutorMenuTest {
 
     @Test
     public void courseCodeJoinsTutorAndLeaveRemovesIt() throws Exception {
-        CourseletTest.login(context, "ben@learners.portal.example", "ben123");
+        MessengerTest.login(context, "ben@learners.portal.example", "ben123");
         TutorActivity tutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
         assertEquals(View.VISIBLE, tutor.findViewById(R.id.layoutJoinTutor).getVisibility());
 
@@ -85,12 +85,12 @@ public class TutorMenuTest {
 
     @Test
     public void tutorGenderIsTranslatedAndStudentWithoutTutorSeesNoTutorBlock() throws Exception {
-        CourseletTest.login(context, "ben@learners.portal.example", "ben123");
+        MessengerTest.login(context, "ben@learners.portal.example", "ben123");
         TutorActivity noTutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
         assertEquals(View.GONE, noTutor.findViewById(R.id.layoutTutor).getVisibility());
         assertEquals(View.VISIBLE, noTutor.findViewById(R.id.layoutNoTutor).getVisibility());
 
-        CourseletTest.login(context, "anna@learners.portal.example", "anna123");
+        MessengerTest.login(context, "anna@learners.portal.example", "anna123");
         TutorActivity tutor = Robolectric.buildActivity(TutorActivity.class).setup().get();
         tutor.findViewById(R.id.buttonViewTutor).performClick();
         TestHost.waitFor(() -> tutor.findViewById(R.id.textGender) != null);
@@ -99,7 +99,7 @@ public class TutorMenuTest {
 
     @Test
     public void popupMenuOpensEachScreen() throws Exception {
-        CourseletTest.login(context, "anna@learners.portal.example", "anna123");
+        MessengerTest.login(context, "anna@learners.portal.example", "anna123");
         CourseletMenuActivity menu = Robolectric.buildActivity(CourseletMenuActivity.class).setup().get();
         Object[][] items = {
                 {R.id.action_courselets, CourseletMenuActivity.class},

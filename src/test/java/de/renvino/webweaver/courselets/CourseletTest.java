@@ -18,13 +18,12 @@ import android.widget.ProgressBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.renvino.webweaver.CourseletMenuActivity;
+import de.renvino.webweaver.MessengerTest;
 import de.renvino.webweaver.R;
 import de.renvino.webweaver.TestHost;
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
-import de.renvino.webweaver.api.requests.UserRequest;
 import de.renvino.webweaver.orm.DataSource;
-import de.renvino.webweaver.utility.LoginStore;
 import de.renvino.webweaver.utility.SavedData;
 
 import java.io.File;
@@ -65,7 +64,7 @@ public class CourseletTest {
 
     @Test
     public void menuDownloadsAndShowsCourseletWhosePageRecordsResult() throws Exception {
-        login(context, ANNA, "anna123");
+        MessengerTest.login(context, ANNA, "anna123");
         CourseletMenuActivity menu = Robolectric.buildActivity(CourseletMenuActivity.class).setup().get();
         ListView list = menu.findViewById(R.id.listCourseletSections);
         click(list, 0);
@@ -95,7 +94,7 @@ public class CourseletTest {
 
     @Test
     public void syncSendsChangedResultsAndStoresTheServers() throws Exception {
-        login(context, ANNA, "anna123");
+        MessengerTest.login(context, ANNA, "anna123");
         detail("lektion2", "4", "1", 2, 3, true);
         sync(context);
 
@@ -117,7 +116,7 @@ public class CourseletTest {
 
     @Test
     public void syncedResultsReachTheOpenMenu() throws Exception {
-        login(context, ANNA, "anna123");
+        MessengerTest.login(context, ANNA, "anna123");
         CourseletMenuActivity menu = Robolectric.buildActivity(CourseletMenuActivity.class).setup().get();
         ListView list = menu.findViewById(R.id.listCourseletSections);
         // courselets 1 and 2 of section 1, done on another device, come with the sync
@@ -162,7 +161,7 @@ public class CourseletTest {
 
     @Test
     public void progressCountsListedCompletedCourseletsAndExistingScores() throws Exception {
-        login(context, ANNA, "anna123");
+        MessengerTest.login(context, ANNA, "anna123");
         StructureLoader structure = StructureLoader.getInstance();
         CourseletSection l1 = structure.getSections().get(0);
         CourseletSection l2 = structure.getSections().get(1);
@@ -211,13 +210,6 @@ public class CourseletTest {
         loader.setAccessible(true);
         loader.set(null, null);
         return context;
-    }
-
-    /** Logs in through the app's own request and waits until the user is known. */
-    public static void login(Context context, String login, String password) throws InterruptedException {
-        LoginStore.getInstance(context).setCurrentLogin(login, password);
-        UserRequest.loginRequest(login, password).start(context);
-        TestHost.waitFor(() -> login.equals(LoginStore.getCurrentLoginString()));
     }
 
     /** Runs CourseletLoader.syncProgress() and waits until it has finished. */
