@@ -186,7 +186,7 @@ class Api {
         return obj("id", id, "url", stub.fileUrl(id));
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
@@ -419,7 +419,7 @@ class Api {
 
     // ---- mailbox ----
 
-    private Map<String, Object> mailbox(String login) {
+    Map<String, Object> mailbox(String login) {
         Map<String, Object> box = map(map(stub.data, "mail"), login);
         if (!box.containsKey("folders")) {
             box.put("folders", new ArrayList<>(List.of(obj("id", "INBOX", "name", "Inbox"), obj("id", "SENT", "name", "Sent"))));

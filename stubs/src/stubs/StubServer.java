@@ -256,8 +256,8 @@ public class StubServer {
         String answer = !method.equals("POST") ? "" : user == null ? "Login not found." : "A new password was sent to your mailbox.";
         if (method.equals("POST") && user != null) {
             user.put("password", hex(4));
-            maps(map(map(data, "mail"), str(user, "login")), "messages").add(obj("id", newId(), "folder", "INBOX", "from", "postmaster@" + domain,
-                "to", str(user, "login"), "subject", "New password", "date", System.currentTimeMillis() / 1000, "unread", true,
+            maps(api.mailbox(str(user, "login")), "messages").add(obj("id", newId(), "folder", "INBOX", "from", "postmaster@" + domain,
+                "to", str(user, "login"), "subject", "New password", "date", Api.now(), "unread", true,
                 "body", "Your new password: " + str(user, "password"), "attachments", new ArrayList<>()));
         }
         send(ex, 200, "text/html", "<html><body><form method=\"post\"><p>" + answer
