@@ -415,7 +415,7 @@ public class MasterActivity extends AppCompatActivity {
 									// Show the text-to-speech settings
 									Intent installIntent = new Intent();
 									installIntent.setAction("com.android.settings.TTS_SETTINGS");
-									startActivity(installIntent);
+									startActivityForResult(installIntent, REQUEST_INSTALL_TTS);
 								}
 							}
 					).setNegativeButton(Translator.getTranslation("alert_cancel"), new DialogInterface.OnClickListener()

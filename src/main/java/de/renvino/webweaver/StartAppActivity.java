@@ -151,8 +151,8 @@ public class StartAppActivity extends StartBaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mApiReceiver);
     }
 
@@ -165,7 +165,8 @@ public class StartAppActivity extends StartBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // API broadcasts reach mApiReceiver only between onStart and onPause.
+        // API broadcasts reach mApiReceiver only between onStart and onStop, so the request that
+        // onResume sends again after a pause is heard.
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_LOGIN_TOKEN");
         filter.addAction("ACTION_GET_RESPONSIBLE_HOST");
@@ -352,6 +353,10 @@ public class StartAppActivity extends StartBaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Back during the wait has finished the activity; the start goes no further.
+                    if (isFinishing()) {
+                        return;
+                    }
                     // Without local languages, start waits for the language-changed broadcast.
                     // onDestroy unregisters that receiver.
                     if (!StructureLoader.getInstance().hasLanguages()) {

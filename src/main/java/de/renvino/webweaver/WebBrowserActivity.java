@@ -112,7 +112,7 @@ public class WebBrowserActivity extends MasterActivity {
         wvActual.getSettings().setUseWideViewPort(false);
         wvActual.getSettings().setLoadWithOverviewMode(true);
         wvActual.getSettings().setSupportZoom(true);
-        wvActual.getSettings().setSupportMultipleWindows(true);
+        wvActual.getSettings().setSupportMultipleWindows(false);
         wvActual.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
         wvActual.getSettings().setDomStorageEnabled(true);
@@ -211,7 +211,7 @@ public class WebBrowserActivity extends MasterActivity {
                 // Example: a 550 px WebView gives fullWidth 500, 5 px per percent, so 40% is 50 +
                 // 200 = 250 px.
                 int fullWidth = wvActual.getWidth() - 50;
-                int width = 50 + (fullWidth / 100) * newProgress;
+                int width = 50 + fullWidth * newProgress / 100;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
                 params.width = width;

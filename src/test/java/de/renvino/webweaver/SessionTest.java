@@ -72,6 +72,9 @@ public class SessionTest {
         StartLoginTest.launch();
         StartLoginTest.next(CourseletMenuActivity.class);
         assertEquals(session, LoginStore.getInstance(context).getSessionId());
+        // a new process knows the signed-in user from the preferences
+        StartLoginTest.newProcess();
+        assertEquals(StartLoginTest.ANNA, LoginStore.getCurrentLoginString());
     }
 
     @Test

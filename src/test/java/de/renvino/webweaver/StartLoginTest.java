@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -138,6 +139,15 @@ public class StartLoginTest {
         launch();
         next(LoginActivity.class);
         assertNull(LoginStore.getInstance(context).getSavedLogin());
+    }
+
+    @Test
+    public void backDuringTheLogoLeavesForHomeOnly() throws Exception {
+        launch().onBackPressed();
+        assertEquals(Intent.ACTION_MAIN, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,8 @@ package de.renvino.webweaver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +20,14 @@ import android.widget.TextView;
 import de.renvino.webweaver.api.model.CourseletResult;
 import de.renvino.webweaver.courselets.CourseletJavascriptInterface;
 import de.renvino.webweaver.courselets.CourseletTest;
+import de.renvino.webweaver.courselets.StructureLoader;
+import de.renvino.webweaver.courselets.json.Badge;
 import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.Translator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +76,26 @@ public class StatusBoardTest {
         assertEquals(Translator.getTranslation("badge_l1"), ((TextView) collected.findViewById(R.id.textView)).getText().toString());
         assertTrue(collected.hasOnClickListeners());
         assertFalse(lections.findViewWithTag("6").hasOnClickListeners());
+    }
+
+    @Test
+    public void lectionBadgesListedAfterASpecialStayInTheirRows() throws Exception {
+        StructureLoader structure = StructureLoader.getInstance();
+        List<Badge> badges = structure.getBadges();
+        List<Badge> reversed = new ArrayList<>(badges);
+        Collections.reverse(reversed);
+        structure.setBadges(reversed);
+        try {
+            CourseletStatusActivity status = Robolectric.buildActivity(CourseletStatusActivity.class).setup().get();
+            TestHost.waitFor(() -> status.findViewById(R.id.layoutResultsSpecial) != null);
+            ViewGroup lections = status.findViewById(R.id.layoutResults);
+            assertNotNull(lections.findViewWithTag("3"));
+            assertNotNull(lections.findViewWithTag("6"));
+            assertNotNull(status.findViewById(R.id.layoutResults2).findViewWithTag("9"));
+            assertNull(status.findViewById(R.id.layoutResultsSpecial).findViewWithTag("6"));
+        } finally {
+            structure.setBadges(badges);
+        }
     }
 
     @Test

@@ -225,11 +225,13 @@ public class ApiHandler implements RequestInterface {
             }
         }
         else if (RETURN_RESULT_RETRY.equals(result)) {
-            // A RETRY that arrives while the counter is non-zero is dropped without any success or
-            // error event.
+            // A RETRY that arrives while the counter is non-zero is not repeated; it fails, so its
+            // caller hears of it.
             if (numberOfRetries == 0) {
                 numberOfRetries++;
                 startIntent(responseIntent);
+            } else {
+                ApiResponse.publishError(context, responseIntent);
             }
         }
         else {

@@ -134,7 +134,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
                 // marked "x". It then no longer matches the empty-or-NULL query, so it is not
                 // looked up again on every start. With an empty courselet map the result stays
                 // unmarked, so a later run can still give it the real ident.
-                if(StructureLoader.getInstance().courselets.size()>0) {
+                if(StructureLoader.getInstance().courselets != null && StructureLoader.getInstance().courselets.size()>0) {
                     ((CourseletDetailResult) results.get(i)).setLerneinheitIdent("x");
                     ((CourseletDetailResult) results.get(i)).save();
                 }
@@ -290,7 +290,9 @@ public class StructureLoader implements ApiCourseletHashInterface {
                             progressSum += (float) score / (float) scoreMax;
                         }
                     }
-                    unit.setProgress(progressSum / (float) progressIds.size());
+                    // A unit none of whose courselets count keeps progress 0, like a section
+                    // with an empty counting list.
+                    unit.setProgress(progressIds.isEmpty() ? 0 : progressSum / (float) progressIds.size());
                 }
 
 

@@ -32,6 +32,11 @@ public class SelectLanguageDialog extends DialogFragment {
 		SelectLanguageDialog dialog = new SelectLanguageDialog();
 		dialog.setOptions(courses);
 		dialog.title = title;
+		// kept in the arguments, so a dialog recreated after a rotation has them again
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("courses", new HashMap<String, String>(courses));
+		arguments.putString("title", title);
+		dialog.setArguments(arguments);
 		return dialog;		
 	}
 	
@@ -58,6 +63,10 @@ public class SelectLanguageDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Build the dialog with a language list and a cancel button
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		if (labels == null && getArguments() != null) {
+			setOptions((Map<String, String>) getArguments().getSerializable("courses"));
+			title = getArguments().getString("title");
+		}
 		// With no options the dialog has no title, items or buttons.
 		if (labels != null && labels.size() > 0) {
 			

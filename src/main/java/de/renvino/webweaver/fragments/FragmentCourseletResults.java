@@ -228,14 +228,14 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 
 			if (courselet!=null && courselet.getBadge()!=null) {
 
-				if (courselet.getBadge().startsWith("L") && badgesSpecials.size()<=0) {
+				if (courselet.getBadge().startsWith("L")) {
 
 					if (courselet.getBadge().contains(".")) {
 
 						// Dotted "L" codes are split by prefix: "L1." goes to the first lection
 						// row, any other dotted code to the second. Undotted "L" codes always go
 						// to the first.
-						if (courselet.getBadge().startsWith("L1")) {
+						if (courselet.getBadge().startsWith("L1.")) {
 							badgesLection.add(badges.get(i));
 						} else {
 							badgesLection2.add(badges.get(i));
@@ -258,7 +258,8 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 
 						boolean inLevel = false;
 
-						for (int j=0; j<StartAppActivity.COURSELET_LEVEL.length; j++) {
+						// Only the first two levels have a row; badges of further levels are specials.
+						for (int j=0; j<StartAppActivity.COURSELET_LEVEL.length && j<badgeLists.length; j++) {
 
 							String levelIdentifier = StartAppActivity.COURSELET_LEVEL[j];
 							// The last two characters of each configured level identifier form a

@@ -161,6 +161,8 @@ public class FragmentOnboarding extends Fragment implements CompoundButton.OnChe
 
         buttonNext.setText(Translator.getTranslationForFlavour("label_next"));
 
+        // A refill (a new language) replaces the bullets and icons added before.
+        layoutBullets.removeAllViews();
         if (this.page.getBullets() != null) {
             addEntriesForKey(this.page.getBullets(), 0);
         }

@@ -200,10 +200,10 @@ public class LoginStore {
      * @return Login name or empty string
      */
     public static String getCurrentLoginString() {
-        // getStaticInstance creates the store if needed. The field is read directly, so a user
-        // that exists only in preferences is not loaded here.
-        if (getStaticInstance() != null && mInstance.currentUser != null) {
-            return mInstance.currentUser.getLogin();
+        // getStaticInstance creates the store if needed; getCurrentUser loads a user that exists
+        // only in preferences.
+        if (getStaticInstance() != null && mInstance.getCurrentUser() != null) {
+            return mInstance.getCurrentUser().getLogin();
         }
 
         return "";

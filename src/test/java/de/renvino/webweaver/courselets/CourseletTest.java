@@ -23,6 +23,7 @@ import de.renvino.webweaver.R;
 import de.renvino.webweaver.TestHost;
 import de.renvino.webweaver.api.model.CourseletDetailResult;
 import de.renvino.webweaver.api.model.CourseletResult;
+import de.renvino.webweaver.courselets.json.CourseletJsonReader;
 import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.SavedData;
 
@@ -194,11 +195,40 @@ public class CourseletTest {
         structure.updateUnitProgress(l1);
         assertEquals(0.375f, l1.getUnits().get(0).getProgress(), 0.001);
         assertEquals(0f, l1.getUnits().get(1).getProgress(), 0);
+        // a unit none of whose courselets count stays at 0
+        structure.setCourseletCountingForIdent(Collections.singletonMap("L1", Collections.singletonList(99)));
+        try {
+            structure.updateUnitProgress(l1);
+            assertEquals(0f, l1.getUnits().get(0).getProgress(), 0);
+        } finally {
+            structure.setCourseletCountingForIdent(counting);
+        }
 
         // getPercent sums all stored rows of the courselet
         assertEquals(75.0, CourseletDetailResult.getPercent("lektion1", "1"), 0.001);
         assertEquals(50.0, CourseletDetailResult.getPercent("lektion1", "2"), 0.001);
         assertEquals(0.0, CourseletDetailResult.getPercent("lektion1", "3"), 0);
+
+        // a page finds its own row also when a row without a page is stored before it
+        CourseletDetailResult blank = new CourseletDetailResult();
+        blank.setLogin("lektion1");
+        blank.setCourseletId("7");
+        blank.save();
+        CourseletDetailResult page = new CourseletDetailResult();
+        page.setLogin("lektion1");
+        page.setCourseletId("7");
+        page.setPageId("2");
+        page.save();
+        assertEquals(page.getId(), CourseletDetailResult.findByCourseletIdLoginAndPage("lektion1", "7", "2").getId());
+    }
+
+    @Test
+    public void storedDefinitionThatFailsToParseGivesWayToTheBundledOne() throws Exception {
+        File stored = new File(context.getFilesDir(), StructureLoader.DEFINITION_FILENAME);
+        Files.write(stored.toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        CourseletJsonReader.getInstance().loadDefinition(true);
+        assertFalse(stored.exists());
+        assertEquals("runtime-1", StructureLoader.getInstance().getCourselet(StructureLoader.ID_KEY_RUNTIME).getVersionHash());
     }
 
     // ---- helpers (also used by StatusBoardTest and TutorMenuTest) ----

@@ -122,7 +122,7 @@ public class CourseletDetailResult extends AbstractModelObject {
         else { // mehrere Treffer: Eintrag mit passender Page-ID bevorzugen
             if (pageId != null) {
                 for (int i = 0; i < res.size(); i++) {
-                    if (((CourseletDetailResult) res.get(i)).getPageId().equals(pageId)) {
+                    if (pageId.equals(((CourseletDetailResult) res.get(i)).getPageId())) {
                         result = (CourseletDetailResult) res.get(i);
                         return result;
                     }

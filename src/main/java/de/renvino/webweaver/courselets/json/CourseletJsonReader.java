@@ -99,13 +99,14 @@ public class CourseletJsonReader {
             try {
                 InputStreamReader reader = new InputStreamReader(fos, "UTF-8");
                 parseDefinition(reader);
-                // isLoaded is set only after a full parse without IOException, so a failed load
+                // isLoaded is set only after a full parse without an exception, so a failed load
                 // can be retried by a later call.
                 isLoaded = true;
-            } catch (IOException e) {
-                // A stored file that fails to parse is deleted and the load restarted. isLoading
-                // must be cleared first, or the guard at the top would return at once. The second
-                // call finds no file and reads the asset.
+            } catch (IOException | RuntimeException e) {
+                // A stored file that fails to parse (also with an unexpected token or a
+                // non-numeric id) is deleted and the load restarted. isLoading must be cleared
+                // first, or the guard at the top would return at once. The second call finds no
+                // file and reads the asset.
                 if(!loadFromAssets) {
                     Log.i("CourseletJsonReader", "deleting File");
                     file.delete();
@@ -113,6 +114,13 @@ public class CourseletJsonReader {
                     loadDefinition(deleteFile);
                     return;
                 } else {
+                    e.printStackTrace();
+                }
+            } finally {
+                // closes the stream that a failed parse left open
+                try {
+                    fos.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
