@@ -29,6 +29,7 @@ import de.renvino.webweaver.api.requests.DatastorageRequest;
 import de.renvino.webweaver.api.requests.EmailRequest;
 import de.renvino.webweaver.api.requests.NotesRequest;
 import de.renvino.webweaver.api.response.ApiResponse;
+import de.renvino.webweaver.courselets.CourseletTest;
 import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.Translator;
@@ -64,10 +65,6 @@ public class EmailStorageNotesTest {
     @After
     public void tearDown() throws Exception {
         TestHost.stop();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void toastEndsWith(String end) throws Exception {
@@ -111,7 +108,7 @@ public class EmailStorageNotesTest {
         assertEquals("worksheet.txt", attachment.getText().toString());
         attachment.performClick();
         toastEndsWith(" worksheet.txt");
-        assertEquals("1. Ich ___ Anna.\n2. Du ___ Ben.\n", read(new File(new File(context.getFilesDir(), "email"), "worksheet.txt")));
+        assertEquals("1. Ich ___ Anna.\n2. Du ___ Ben.\n", CourseletTest.read(new File(new File(context.getFilesDir(), "email"), "worksheet.txt")));
 
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutList).getVisibility());
@@ -175,7 +172,7 @@ public class EmailStorageNotesTest {
 
         tap(activity, R.id.listEntries, "vocabulary.txt");
         toastEndsWith(" vocabulary.txt");
-        assertEquals("Haus, Baum, Tisch\n", read(new File(new File(context.getFilesDir(), "datastorage"), "vocabulary.txt")));
+        assertEquals("Haus, Baum, Tisch\n", CourseletTest.read(new File(new File(context.getFilesDir(), "datastorage"), "vocabulary.txt")));
 
         ListView list = activity.findViewById(R.id.listEntries);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);

@@ -25,6 +25,7 @@ import de.renvino.webweaver.api.model.Message;
 import de.renvino.webweaver.api.requests.ApiRequest;
 import de.renvino.webweaver.api.requests.MessengerRequest;
 import de.renvino.webweaver.api.requests.UserRequest;
+import de.renvino.webweaver.courselets.CourseletTest;
 import de.renvino.webweaver.messenger.MessengerDataLoader;
 import de.renvino.webweaver.messenger.MessengerDataSource;
 import de.renvino.webweaver.orm.DataSource;
@@ -32,7 +33,6 @@ import de.renvino.webweaver.utility.LoginStore;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -182,7 +182,7 @@ public class MessengerTest {
         assertEquals(1, files.length);
         assertEquals(1, DataSource.getCount("Message", "localFileUrl = ?", files[0].getName()));
         assertTrue(files[0].getName().endsWith("_timetable.txt"));
-        assertEquals("Tuesday 18:00, room 4\n", new String(Files.readAllBytes(files[0].toPath()), "UTF-8"));
+        assertEquals("Tuesday 18:00, room 4\n", CourseletTest.read(files[0]));
     }
 
     @Test

@@ -270,7 +270,7 @@ public class CourseletTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }
