@@ -182,7 +182,7 @@ public class ApiHandler implements RequestInterface {
         }
 
         // handle response is done in Apiresponse, which triggers the events on return
-        ApiResponse handler = ApiResponse.handle(context, responseIntent);
+        ApiResponse response = ApiResponse.handle(context, responseIntent);
         // A missing EXTRA_RESULT falls through to the success branch, as do OK, RESUME and FATAL.
         String result = responseIntent.getStringExtra("EXTRA_RESULT");
 
@@ -238,8 +238,8 @@ public class ApiHandler implements RequestInterface {
             // This counter is shared by all requests, so any success re-enables recovery for all
             // of them.
             numberOfRetries = 0;
-            if (handler != null) {
-                handler.publishSuccess();
+            if (response != null) {
+                response.publishSuccess();
             }
 
 
@@ -288,12 +288,12 @@ public class ApiHandler implements RequestInterface {
                     else {
                         LoginStore.getInstance(context).removeAllLoginInformation();
                         Toast.makeText(context, Translator.getOptionalTranslation("error_session_expired", context.getString(R.string.error_session_expired)), Toast.LENGTH_LONG).show();
-                        Intent i = new Intent(context, LoginActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        Intent loginIntent = new Intent(context, LoginActivity.class);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // NEW_TASK is required because the context is the application context, not
                         // an Activity.
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(i);
+                        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(loginIntent);
                         // Returning false makes requestFinished fail every queued intent.
                         return false;
                     }
@@ -355,7 +355,7 @@ public class ApiHandler implements RequestInterface {
         // the next login schedules the polling job again
         mJobScheduler = null;
 
-        JobScheduler jobScheduler = (JobScheduler)context.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (jobScheduler != null) {
             // cancelAll cancels every job of this app, not only job 1.
             jobScheduler.cancelAll();
@@ -372,7 +372,7 @@ public class ApiHandler implements RequestInterface {
             return;
         }
 
-        mJobScheduler = (JobScheduler)context.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        mJobScheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(context.getPackageName(), ApiJobService.class.getName()));
 

@@ -95,10 +95,10 @@ public class ApiError implements Parcelable {
             // Other codes look up a string resource by name, for example code 151 looks up
             // SOAP_errno151. An unknown name gives ID 0, and getString then throws
             // NotFoundException.
-            String str = "SOAP_errno" + String.valueOf(errorCode);
+            String resourceName = "SOAP_errno" + errorCode;
             String packageName = context.getPackageName();
             try{
-                int resId = res.getIdentifier(str, "string", packageName);
+                int resId = res.getIdentifier(resourceName, "string", packageName);
                 error = context.getString(resId);
             }catch (Resources.NotFoundException ex){
                 ex.printStackTrace();

@@ -123,8 +123,7 @@ public class CourseletDetailResult extends AbstractModelObject {
             if (pageId != null) {
                 for (int i = 0; i < res.size(); i++) {
                     if (pageId.equals(((CourseletDetailResult) res.get(i)).getPageId())) {
-                        result = (CourseletDetailResult) res.get(i);
-                        return result;
+                        return (CourseletDetailResult) res.get(i);
                     }
                 }
 

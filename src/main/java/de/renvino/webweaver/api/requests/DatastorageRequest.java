@@ -251,12 +251,11 @@ public class DatastorageRequest extends ApiRequest {
 
 
   /**
-   * The sessionFileUrl argument receives the session file id from importSessionFileRequest and is
-   * sent as "id".
+   * The session file id comes from importSessionFileRequest and is sent as "id".
    */
-  private void addImportSessionFileRequest(String folderId, String sessionFileUrl, String description) throws JSONException {
+  private void addImportSessionFileRequest(String folderId, String sessionFileId, String description) throws JSONException {
     JSONObject data = new JSONObject();
-    data.put("id", sessionFileUrl);
+    data.put("id", sessionFileId);
     // folder_id is always present: a null folderId is sent as "" rather than omitted.
     if (folderId != null) {
       data.put("folder_id", folderId);
@@ -303,10 +302,10 @@ public class DatastorageRequest extends ApiRequest {
   }
 
 
-  private void addAddFolderRequest(String folderId, String name, String description) throws JSONException {
+  private void addAddFolderRequest(String parentId, String name, String description) throws JSONException {
     JSONObject data = new JSONObject();
     // The parent id is put unconditionally; with org.json a null value leaves the key out.
-    data.put("folder_id", folderId);
+    data.put("folder_id", parentId);
     if (name != null) {
       data.put("name", name.trim());
     }

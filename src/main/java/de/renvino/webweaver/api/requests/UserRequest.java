@@ -137,10 +137,10 @@ public class UserRequest extends ApiRequest {
      * Create a new UserRequest to proceed a login with a nonce. The returned collection of ProxyRequests will handle
      * a request to login the user with a nonce. The ACTION_LOGIN_TOKEN will be used as action.
      * @param nonceId The id of the nonce used to login the user.
-     * @param token The nonce which will be used to login the user.
+     * @param nonce The nonce which will be used to login the user.
      * @return A collection of ProxyRequests which contains all required request to proceed the login with a nonce.
      */
-    public static UserRequest loginNonceRequest(final String nonceId, final String token) {
+    public static UserRequest loginNonceRequest(final String nonceId, final String nonce) {
         final LoginStore.UserLogin login = LoginStore.getInstance(WebWeaverApplication.getContext())
             .getCurrentLogin();
 
@@ -152,7 +152,7 @@ public class UserRequest extends ApiRequest {
         request.setAction("ACTION_LOGIN_TOKEN");
 
         try {
-            request.addLoginNonceRequest(username, password, nonceId, token);
+            request.addLoginNonceRequest(username, password, nonceId, nonce);
             final String firebaseToken = LoginStore.getStaticInstance().getFirebaseToken();
             // Only the presence of a token decides registration here; the pushEnabled setting is
             // not read.

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -65,7 +66,7 @@ abstract class ApiTask extends AsyncTask<Intent, Void, Intent> {
     }
 
     static HttpURLConnection open(String url, String method) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(TIMEOUT);
         connection.setReadTimeout(TIMEOUT);
