@@ -1,5 +1,6 @@
 package de.renvino.webweaver.courselets;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
 
     @Override
     public void courseletHashReturned(String hash) {
-        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, 0);
+        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, Context.MODE_PRIVATE);
         String storedHash = prefs.getString(KEY_STRUCTURE_HASH, "");
         // --- update definition if new hash key ---
         if (hash != null && !storedHash.equals(hash) && WebWeaverApplication.getContext() != null) {
@@ -328,7 +329,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
         CourseletJsonReader reader = CourseletJsonReader.getInstance();
         reader.loadDefinition(true);
 
-        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, 0);
+        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, Context.MODE_PRIVATE);
         // The hash is stored last, after the file is written and reloaded, so a stored hash always
         // belongs to a definition on disk.
         prefs.edit().putString(KEY_STRUCTURE_HASH, actualHash).apply();
@@ -338,7 +339,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
 
     public void checkRuntimeVersion() {
         Courselet c = getCourselet(ID_KEY_RUNTIME);
-        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, 0);
+        SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, Context.MODE_PRIVATE);
         String storedRuntimeHash = prefs.getString(KEY_RUNTIME_HASH, "");
         // The runtime courselet is queued when the definition lacks it or its version hash differs
         // from the stored one, and the receiver is registered in both cases. The stored runtime
@@ -423,9 +424,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
 
         // Only sections is checked before loading, so levelSections has to be filled by the same
         // load.
-        List<CourseletSection> lvlSecs = levelSections.get(level);
-
-        return lvlSecs;
+        return levelSections.get(level);
     }
 
     /**
@@ -673,7 +672,7 @@ public class StructureLoader implements ApiCourseletHashInterface {
             // Events for other courselets are ignored and leave the receiver registered.
             if (courseletIdent.equals(ID_KEY_RUNTIME)) {
 
-                SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, 0);
+                SharedPreferences prefs = WebWeaverApplication.getContext().getSharedPreferences(KEY_SETTINGS, Context.MODE_PRIVATE);
                 prefs.edit().putString(KEY_RUNTIME_HASH, actualRuntimeHash).apply();
 
                 // The receiver removes itself after the runtime courselet has loaded or failed, so

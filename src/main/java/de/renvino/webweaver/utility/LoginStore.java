@@ -42,14 +42,14 @@ public class LoginStore {
 
         /**
          * Initialize user by JSON object
-         * @param test The JSON object
+         * @param json The JSON object
          */
-        public UserLogin(JSONObject test) {
+        public UserLogin(JSONObject json) {
             // A missing key yields null instead of throwing. The password is never read back from
             // JSON.
             try {
-                username = test.has("username") ? test.getString("username") : null;
-                token = test.has("token") ? test.getString("token") : null;
+                username = json.has("username") ? json.getString("username") : null;
+                token = json.has("token") ? json.getString("token") : null;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -94,7 +94,7 @@ public class LoginStore {
     private SharedPreferences sharedPreferences;
 
     private String keptUsername = null;
-    private boolean keptAddtoList = false;
+    private boolean keptAddToList = false;
     private boolean keptStayLogged = false;
     private String keptToken = null;
     private List<UserLogin> storedLogins = null;
@@ -424,7 +424,7 @@ public class LoginStore {
      */
     public void keepUsername(String username, boolean addToList, boolean stayLogged) {
         keptUsername = username;
-        keptAddtoList = addToList;
+        keptAddToList = addToList;
         keptStayLogged = stayLogged;
     }
 
@@ -437,7 +437,7 @@ public class LoginStore {
         // Nothing is written until both username and token are present. The kept values are not
         // cleared, so calling save again writes the same login.
         if (keptUsername != null && keptToken != null) {
-            saveLogin(keptUsername, keptToken, keptAddtoList, keptStayLogged);
+            saveLogin(keptUsername, keptToken, keptAddToList, keptStayLogged);
         }
     }
 
@@ -517,16 +517,14 @@ public class LoginStore {
      * @param value The preference value. If null, remove the specified key
      */
     private void setStringPreference(String key, String value) {
-        String key_old;
-        String newKey;
         // Any entry under the old key scheme is dropped, so a value exists under only one scheme
         // after writing.
-        key_old = StringCrypto.encryptOld(key);
+        String oldKey = StringCrypto.encryptOld(key);
 
-        if (sharedPreferences.contains(key_old)) {
-            sharedPreferences.edit().remove(key_old).apply();
+        if (sharedPreferences.contains(oldKey)) {
+            sharedPreferences.edit().remove(oldKey).apply();
         }
-        newKey = StringCrypto.encrypt(key);
+        String newKey = StringCrypto.encrypt(key);
 
         if (value != null) {
             value = StringCrypto.encrypt(value);

@@ -82,16 +82,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Firebase object with payload
      */
     public void sendNotification(RemoteMessage remoteMessage) {
-        Context context = this;
-
-        String app_name = getString(R.string.app_name);
+        String appName = getString(R.string.app_name);
 
         NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotifyManager != null) {
             // The channel is recreated on every message. An existing id does not create a second
             // channel, and this id must match setChannelId below.
             String id = "channel_01";
-            NotificationChannel mChannel = new NotificationChannel(id, app_name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(id, appName, NotificationManager.IMPORTANCE_HIGH);
             mNotifyManager.createNotificationChannel(mChannel);
         }
 
@@ -174,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri notifySound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Text precedence, from lowest to highest: app name, notification title and body, then the
         // data "message" entry.
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingNotificationIntent).setSound(notifySound);
         mBuilder.setWhen(System.currentTimeMillis());
 

@@ -61,9 +61,9 @@ public class Translator {
         }
 
         // For example, "login" is looked up as "login_b2b" first.
-        String flavour_word = word + "_b2b";
-        if (hasTranslation(flavour_word)) {
-            return getTranslation(flavour_word);
+        String flavourWord = word + "_b2b";
+        if (hasTranslation(flavourWord)) {
+            return getTranslation(flavourWord);
         } else {
             return getTranslation(word);
         }

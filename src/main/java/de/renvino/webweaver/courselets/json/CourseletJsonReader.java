@@ -72,10 +72,10 @@ public class CourseletJsonReader {
         // A copy in the app's files directory takes precedence over the bundled "lernweg.json"
         // asset.
         File file = new File(WebWeaverApplication.getContext().getFilesDir(), "courselet_structure.json");
-        InputStream fos = null;
+        InputStream inputStream = null;
         try {
             if(file.exists()){
-                fos = WebWeaverApplication.getContext().openFileInput("courselet_structure.json");
+                inputStream = WebWeaverApplication.getContext().openFileInput("courselet_structure.json");
                 loadFromAssets = false;
             }
         } catch (FileNotFoundException e) {
@@ -84,8 +84,7 @@ public class CourseletJsonReader {
 
         if(loadFromAssets){
             try {
-                fos = WebWeaverApplication.getContext().getAssets().open("lernweg.json");
-                loadFromAssets = true;
+                inputStream = WebWeaverApplication.getContext().getAssets().open("lernweg.json");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -95,9 +94,9 @@ public class CourseletJsonReader {
         } else {
             Log.i("CourseletJsonReader", "from File");
         }
-        if (fos != null) {
+        if (inputStream != null) {
             try {
-                InputStreamReader reader = new InputStreamReader(fos, "UTF-8");
+                InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
                 parseDefinition(reader);
                 // isLoaded is set only after a full parse without an exception, so a failed load
                 // can be retried by a later call.
@@ -119,7 +118,7 @@ public class CourseletJsonReader {
             } finally {
                 // closes the stream that a failed parse left open
                 try {
-                    fos.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -354,14 +353,14 @@ public class CourseletJsonReader {
         reader.beginObject();
         while (reader.hasNext()) {
             String ident = reader.nextName();
-            Courselet huba = new Courselet(reader);
+            Courselet courselet = new Courselet(reader);
             Courselet existingCourselet = StructureLoader.getInstance().getCourselet(ident);
             if(existingCourselet != null)
-                huba.setLerneinheitIdent(existingCourselet.getLerneinheitIdent());
+                courselet.setLerneinheitIdent(existingCourselet.getLerneinheitIdent());
             // Under the "runtime" key, the id is set to the key itself.
             if(ident.equals("runtime"))
-                huba.setId(ident);
-            courselets.put(ident, huba);
+                courselet.setId(ident);
+            courselets.put(ident, courselet);
         }
         reader.endObject();
         StructureLoader.getInstance().setCourselets(courselets);
@@ -412,7 +411,7 @@ public class CourseletJsonReader {
     private void readSprachen(JsonReader reader) throws IOException{
         Map<String, String> languages = new HashMap<>();
         Map<String, String> vhsSprachen = new HashMap<>();
-        List<Language> nativeLanguges = new ArrayList<>();
+        List<Language> nativeLanguages = new ArrayList<>();
         ArrayList<Country> laender = new ArrayList<>();
         String name;
         reader.beginObject();
@@ -435,7 +434,7 @@ public class CourseletJsonReader {
                 while (reader.hasNext()){
                     name = reader.nextName();
                     Language nativeLang = new Language(name, reader.nextString());
-                    nativeLanguges.add(nativeLang);
+                    nativeLanguages.add(nativeLang);
                 }
                 reader.endObject();
             } else if (name.equals("vhs_laender")) {
@@ -452,7 +451,7 @@ public class CourseletJsonReader {
         }
         reader.endObject();
         StructureLoader.getInstance().setLanguageMap(languages);
-        StructureLoader.getInstance().setLanguages(nativeLanguges);
+        StructureLoader.getInstance().setLanguages(nativeLanguages);
         StructureLoader.getInstance().setVhsLanguages(vhsSprachen);
         StructureLoader.getInstance().setCountries(laender);
     }
@@ -645,18 +644,18 @@ public class CourseletJsonReader {
     }
 
     public static List<Courselet> readCourseletList(JsonReader reader, String lerneinheitIdent) throws IOException {
-        List<Courselet> huebe = new ArrayList<>();
+        List<Courselet> courselets = new ArrayList<>();
         reader.beginArray();
         while (reader.hasNext()) {
-            Courselet huba = new Courselet(reader);
-            huba.setLerneinheitIdent(lerneinheitIdent);
-            huebe.add(huba);
+            Courselet courselet = new Courselet(reader);
+            courselet.setLerneinheitIdent(lerneinheitIdent);
+            courselets.add(courselet);
             // Only the first courselet seen for an id is registered globally. Later duplicates
             // stay in this returned list but do not replace the registered one.
-            if(StructureLoader.getInstance().getCourselet(huba.getId()) == null)
-                StructureLoader.getInstance().addCourselet(huba.getId(), huba);
+            if(StructureLoader.getInstance().getCourselet(courselet.getId()) == null)
+                StructureLoader.getInstance().addCourselet(courselet.getId(), courselet);
         }
         reader.endArray();
-        return huebe;
+        return courselets;
     }
 }
