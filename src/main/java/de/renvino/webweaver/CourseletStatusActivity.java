@@ -9,6 +9,7 @@ import android.view.View;
 import de.renvino.webweaver.courselets.CourseletLoader;
 import de.renvino.webweaver.fragments.FragmentCourseletMarkedList;
 import de.renvino.webweaver.fragments.FragmentCourseletResults;
+import de.renvino.webweaver.utility.MyFirebaseMessagingService;
 
 /**
  * Status board: the results and "my courses" (the marked courselets), switched by two tabs.
@@ -30,10 +31,10 @@ public class CourseletStatusActivity extends CourseletMasterActivity implements 
         if (savedInstanceState == null) {
             int action = getIntent().getIntExtra("EXTRA_NOTIFICATION_ACTION", 0);
 
-            if (action == 4)
+            if (action == MyFirebaseMessagingService.NOTIFICATION_COURSELET_STATUS_REFRESH)
                 CourseletLoader.getInstance(this).syncProgress();
 
-            showTab(action == 3 ? R.id.tabMyCourses : R.id.tabResults);
+            showTab(action == MyFirebaseMessagingService.NOTIFICATION_COURSELET_STATUS_MY_COURSES ? R.id.tabMyCourses : R.id.tabResults);
         }
     }
 

@@ -172,13 +172,11 @@ public class LoginActivity extends Activity {
         chooseButton.setVisibility(individualDeviceVisible);
 
         overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
-        checkKeepLogged = findViewById(R.id.activityLogin_checkBoxKeepLoggedIn);
         checkKeepLogged.setVisibility(individualDeviceVisible);
         checkKeepLogged.setVisibility(View.GONE);
         ll_bottom = findViewById(R.id.layoutBottomLogin);
         ll_bottom_small_screen = findViewById(R.id.layoutBottomLoginSmallScreen);
         // check the network status
-        new NetworkUtility();
         NetworkUtility.checkNetwork(LoginActivity.this);
         enteredLogin = findViewById(R.id.activityLogin_textLogin);
         enteredPWord = findViewById(R.id.activityLogin_textPassword);
@@ -240,9 +238,8 @@ public class LoginActivity extends Activity {
 
         deleteOldData();
 
-        View lostPasswordView = findViewById(R.id.buttonLostPassword);
-        if (lostPasswordView != null) {
-            TextView lostPasswordButton = (TextView) lostPasswordView;
+        TextView lostPasswordButton = findViewById(R.id.buttonLostPassword);
+        if (lostPasswordButton != null) {
             lostPasswordButton.setText(Translator.getTranslation("lost_password_title"));
             lostPasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -271,7 +268,7 @@ public class LoginActivity extends Activity {
     }
 
     public boolean checkMessagingPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 messagingPermitted = true;
                 return true;
@@ -283,7 +280,7 @@ public class LoginActivity extends Activity {
                     KeyValueStorage.storeBooleanSetting(LoginActivity.this, "checkNotificationPermission", true);
 
                     ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, 121);
+                            new String[]{Manifest.permission.POST_NOTIFICATIONS}, MasterActivity.REQUEST_NOTIFICATION_PERMISSION);
                     return false;
                 }
             }
@@ -311,7 +308,7 @@ public class LoginActivity extends Activity {
     }
 
     public void setLoginString(String login) {
-        if (StartBaseActivity.addDomainToUserIfMissing == null || StartAppActivity.addDomainToUserIfMissing.length() <= 0) {
+        if (StartBaseActivity.addDomainToUserIfMissing == null || StartBaseActivity.addDomainToUserIfMissing.length() <= 0) {
             // use as it is, addDomainToUserIfMissing is not set
             enteredLoginString = login;
             enteredLogin.setText(enteredLoginString);
@@ -334,9 +331,9 @@ public class LoginActivity extends Activity {
 
     public void showLostPassword() {
         try {
-            String fullLoginString = Translator.getTranslation("password_url");
+            String passwordUrl = Translator.getTranslation("password_url");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(fullLoginString));
+            intent.setData(Uri.parse(passwordUrl));
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -344,9 +341,9 @@ public class LoginActivity extends Activity {
     }
 
     public void showRegistration() {
-        String fullRegistrationString = Translator.getTranslation("registration_url");
+        String registrationUrl = Translator.getTranslation("registration_url");
         Intent intent = new Intent(this, WebBrowserActivity.class);
-        intent.putExtra("PARAM_START_URL", fullRegistrationString);
+        intent.putExtra("PARAM_START_URL", registrationUrl);
         intent.putExtra("PARAM_TITLE", "registration_title");
         startActivityForResult(intent, REQUEST_REGISTER);
     }
@@ -373,10 +370,10 @@ public class LoginActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Request code 121 matches the one used in checkMessagingPermission. Login is retried
+        // The request code matches the one used in checkMessagingPermission. Login is retried
         // whatever the user chose, and the retry is not blocked again because the
         // "checkNotificationPermission" flag is already set.
-        if(requestCode == 121) {
+        if(requestCode == MasterActivity.REQUEST_NOTIFICATION_PERMISSION) {
             checkLogin(null);
         }
     }

@@ -405,7 +405,7 @@ public class MasterActivity extends AppCompatActivity {
 			// then would fail.
 			if(isDestroyed() || isFinishing()) return;
 
-			AlertDialog builder = new AlertDialog.Builder(MasterActivity.this)
+			AlertDialog ttsDialog = new AlertDialog.Builder(MasterActivity.this)
 					.setMessage(Translator.getTranslation("android_settings_texttospeech"))
 					.setPositiveButton(Translator.getTranslation("alert_ok"), new DialogInterface.OnClickListener()
 							{
@@ -425,7 +425,7 @@ public class MasterActivity extends AppCompatActivity {
                 })
 			.create();
 
-			builder.show();
+			ttsDialog.show();
 		}
 	};
 
@@ -459,7 +459,7 @@ public class MasterActivity extends AppCompatActivity {
 		}
 	};
 
-	private View.OnLongClickListener menuLongClickListner = new View.OnLongClickListener()
+	private View.OnLongClickListener menuLongClickListener = new View.OnLongClickListener()
 	{
 		@Override
 		public boolean onLongClick(View v)
@@ -679,7 +679,7 @@ public class MasterActivity extends AppCompatActivity {
 				{
 					menuItem.setOnClickListener(menuClickListener);
 					((CustomMenuItem) menuItem).hideCircularBackground();
-					menuItem.setOnLongClickListener(menuLongClickListner);
+					menuItem.setOnLongClickListener(menuLongClickListener);
 				}
 			}
 
@@ -702,7 +702,6 @@ public class MasterActivity extends AppCompatActivity {
 
 		popupWindow.setAnimationStyle(R.style.popup_window_animation);
 
-		popupWindow.getContentView().getParent();
 		popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.END, marginX, marginY);
 	}
 
@@ -728,7 +727,7 @@ public class MasterActivity extends AppCompatActivity {
 				{
 					menuItem.setOnClickListener(menuClickListener);
 					((CustomMenuItem) menuItem).hideCircularBackground();
-					menuItem.setOnLongClickListener(menuLongClickListner);
+					menuItem.setOnLongClickListener(menuLongClickListener);
 				}
 			}
 
@@ -753,7 +752,6 @@ public class MasterActivity extends AppCompatActivity {
 
 		popupWindow.setAnimationStyle(R.style.popup_window_animation);
 
-		popupWindow.getContentView().getParent();
 		popupWindow.showAtLocation(rootView, Gravity.TOP | Gravity.END, marginX, marginY);
 	}
 
@@ -782,7 +780,7 @@ public class MasterActivity extends AppCompatActivity {
 	{
 		// From API 33 the storage permission is never requested, and hasPermission is simply set
 		// to true.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			hasPermission = true;
 
@@ -827,7 +825,7 @@ public class MasterActivity extends AppCompatActivity {
 	 */
 	public int checkMessagingPermission()
 	{
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			boolean messagePermissionRequested = KeyValueStorage.getBooleanSetting(this, "checkNotificationPermission", false);
 
@@ -887,7 +885,7 @@ public class MasterActivity extends AppCompatActivity {
 			WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
 			// Already connected or trying to connect
-			if(wifiInfo.getNetworkId() != -1 || Build.VERSION.SDK_INT >= 27)
+			if(wifiInfo.getNetworkId() != -1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
 				return true;
 		}
 
@@ -928,12 +926,12 @@ public class MasterActivity extends AppCompatActivity {
 	{
 		// Subclasses override this to add their own actions. The four defaults are handled in
 		// onApiSuccess and onApiFailed.
-		IntentFilter iF = new IntentFilter("ACTION_LOGOUT");
-		iF.addAction("ACTION_GET_URL_AUTOLOGIN");
-		iF.addAction("ACTION_GET_URL_AUTOLOGIN_INTERN");
-		iF.addAction("ACTION_GET_EMAIL_STATE");
+		IntentFilter filter = new IntentFilter("ACTION_LOGOUT");
+		filter.addAction("ACTION_GET_URL_AUTOLOGIN");
+		filter.addAction("ACTION_GET_URL_AUTOLOGIN_INTERN");
+		filter.addAction("ACTION_GET_EMAIL_STATE");
 
-		return iF;
+		return filter;
 	}
 
 	/**

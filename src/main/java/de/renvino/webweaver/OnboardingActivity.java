@@ -85,8 +85,7 @@ public class OnboardingActivity extends MasterActivity {
         if (requestCode == REQUEST_REGISTER && resultCode == RESULT_OK && data.hasExtra("PARAM_LOGIN")) {
             // We got the credentials from the WebBrowserActivity. Now start  the LoginActivity and pass those credentials:
             String credentials = data.getStringExtra("PARAM_LOGIN");
-            Intent launchNextActivity;
-            launchNextActivity = new Intent(this, LoginActivity.class);
+            Intent launchNextActivity = new Intent(this, LoginActivity.class);
             launchNextActivity.putExtra("PARAM_LOGIN", credentials);
             startActivity(launchNextActivity);
             finish();
@@ -98,9 +97,9 @@ public class OnboardingActivity extends MasterActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Moves on one page after the permission dialog answers request 121, whether or not the
-        // permission was granted. The last page stays put.
-        if (requestCode == 121) {
+        // Moves on one page after the permission dialog answers the notification request, whether
+        // or not the permission was granted. The last page stays put.
+        if (requestCode == REQUEST_NOTIFICATION_PERMISSION) {
             if (viewPager.getCurrentItem() < adapter.getItemCount() - 1) {
                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
@@ -226,11 +225,10 @@ public class OnboardingActivity extends MasterActivity {
         pageIndicator.removeAllViews();
         for (int i = 0; i < pages.size(); i++) {
             View dot = new View(this);
-            LinearLayout.LayoutParams layoutParams;
             // Each dot is 10dp square with a 5dp margin on every side. For example, the dots sit
             // 20dp apart from centre to centre.
             int size = (int) Utility.pxFromDp(this,5);
-            layoutParams = new LinearLayout.LayoutParams(size * 2, size * 2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size * 2, size * 2);
             layoutParams.setMargins(size, size, size, size);
             dot.setLayoutParams(layoutParams);
             if (i == 0) {

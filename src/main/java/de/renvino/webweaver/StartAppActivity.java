@@ -19,6 +19,7 @@ import de.renvino.webweaver.orm.DataSource;
 import de.renvino.webweaver.utility.DebugHelper;
 import de.renvino.webweaver.utility.KeyValueStorage;
 import de.renvino.webweaver.utility.LoginStore;
+import de.renvino.webweaver.utility.MyFirebaseMessagingService;
 import de.renvino.webweaver.utility.NetworkUtility;
 import de.renvino.webweaver.utility.SavedData;
 import de.renvino.webweaver.utility.SharedData;
@@ -46,7 +47,6 @@ public class StartAppActivity extends StartBaseActivity {
      */
     static SavedData savedData;
     public static boolean hasShownUpdateInfo = false;
-    Context context = this;
     BroadcastReceiver mLanguageChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -91,11 +91,11 @@ public class StartAppActivity extends StartBaseActivity {
         int oldDatabaseVersion = KeyValueStorage.getIntSetting(this, "KEY_MIGRATE_VERSION", 0);
 
         if (oldDatabaseVersion < 1) {
-            SharedPreferences sharedPreferences = getSharedPreferences("WebWeaver_Data", Context.MODE_PRIVATE);
-            SharedPreferences sharedPreferences2 = getSharedPreferences("CourseletLoader", Context.MODE_PRIVATE);
+            SharedPreferences dataPreferences = getSharedPreferences("WebWeaver_Data", Context.MODE_PRIVATE);
+            SharedPreferences courseletLoaderPreferences = getSharedPreferences("CourseletLoader", Context.MODE_PRIVATE);
             // Data left by the old app means migration must run first. MigrateDataActivity takes
             // over, and none of the rest of onCreate runs.
-            if (sharedPreferences.contains("globalSettings") || sharedPreferences2.contains("last_sync")) {
+            if (dataPreferences.contains("globalSettings") || courseletLoaderPreferences.contains("last_sync")) {
                 // The version was not stored but the user has used the old version --> start migration
                 startActivity(new Intent(this, MigrateDataActivity.class));
                 finish();
@@ -190,9 +190,8 @@ public class StartAppActivity extends StartBaseActivity {
             startMenu(false);
             //react on notification
             switch (SharedData.getNotificationAction()) {
-                // Action 5 opens the messenger and 1 opens email. Any other positive value opens
-                // the status board, which receives the value.
-                case 5:
+                // Any other positive value opens the status board, which receives the value.
+                case MyFirebaseMessagingService.NOTIFICATION_MESSENGER:
                     Log.i("openNextScreen", "messenger");
                     Intent messengerIntent = new Intent(getApplicationContext(), MessengerActivity.class);
                     messengerIntent.putExtra("from_login", true);
@@ -201,7 +200,7 @@ public class StartAppActivity extends StartBaseActivity {
                     messengerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(messengerIntent);
                     break;
-                case 1:
+                case MyFirebaseMessagingService.NOTIFICATION_EMAIL:
                     Log.i("openNextScreen", "email");
                     startActivity(new Intent(this, EmailActivity.class));
                     break;

@@ -51,8 +51,8 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
 
         findViewById(R.id.buttonChangeTutor).setOnClickListener(this);
 
-        editGroup = (EditText) findViewById(R.id.editTutorCode);
-        editGroup2 = (EditText) findViewById(R.id.editNoTutorCode);
+        editTutorCode = (EditText) findViewById(R.id.editTutorCode);
+        editNoTutorCode = (EditText) findViewById(R.id.editNoTutorCode);
 
         // The layouts and edit fields are looked up above, so they are set before updateVisibility
         // uses them.
@@ -65,13 +65,13 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
     LinearLayout layoutJoinTutor;
     LinearLayout layoutLeaveTutor;
 
-    EditText editGroup;
-    EditText editGroup2;
+    EditText editTutorCode;
+    EditText editNoTutorCode;
 
     public void updateVisibility() {
 
         // the email button is shown with or without a tutor
-        findViewById(R.id.buttonEmail).setVisibility(CourseletUtils.hasTutor() ? View.VISIBLE : View.VISIBLE);
+        findViewById(R.id.buttonEmail).setVisibility(View.VISIBLE);
         findViewById(R.id.labelChangeExplanation2).setVisibility(View.VISIBLE);
 
         // All four layouts are hidden first, so only the ones switched on below stay visible.
@@ -104,11 +104,11 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
     public void updateTranslations() {
         super.updateTranslations();
 
-        TextInputLayout editLayout1 = (TextInputLayout) findViewById(R.id.editTutorCodeWrapper);
-        editLayout1.setHint(Translator.getTranslation("tutor_course_code"));
+        TextInputLayout editTutorCodeWrapper = (TextInputLayout) findViewById(R.id.editTutorCodeWrapper);
+        editTutorCodeWrapper.setHint(Translator.getTranslation("tutor_course_code"));
 
-        TextInputLayout editLayout2 = (TextInputLayout) findViewById(R.id.editNoTutorCodeWrapper);
-        editLayout2.setHint(Translator.getTranslation("tutor_course_code"));
+        TextInputLayout editNoTutorCodeWrapper = (TextInputLayout) findViewById(R.id.editNoTutorCodeWrapper);
+        editNoTutorCodeWrapper.setHint(Translator.getTranslation("tutor_course_code"));
 
 
         translateTextView(R.id.buttonViewTutor, "tutor_view_profile");
@@ -215,10 +215,10 @@ public class TutorActivity extends CourseletMasterActivity implements View.OnCli
                 startEmail();
                 break;
             case R.id.buttonChangeTutor:
-                joinTutor(editGroup);
+                joinTutor(editTutorCode);
                 break;
             case R.id.buttonNoChangeTutor:
-                joinTutor(editGroup2);
+                joinTutor(editNoTutorCode);
                 break;
             case R.id.buttonLeaveTutor:
                 leaveTutor();

@@ -37,10 +37,6 @@ public class WebBrowserActivity extends MasterActivity {
 
     private final Handler handler = new Handler();
 
-    public WebBrowserActivity() {
-
-    }
-
     String title = "";
 
     @Override
@@ -107,23 +103,23 @@ public class WebBrowserActivity extends MasterActivity {
         }
     }
 
-    public void initWebView(WebView wvActual) {
+    public void initWebView(WebView webView) {
 
-        wvActual.getSettings().setUseWideViewPort(false);
-        wvActual.getSettings().setLoadWithOverviewMode(true);
-        wvActual.getSettings().setSupportZoom(true);
-        wvActual.getSettings().setSupportMultipleWindows(false);
-        wvActual.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webView.getSettings().setUseWideViewPort(false);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setSupportMultipleWindows(false);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-        wvActual.getSettings().setDomStorageEnabled(true);
-        wvActual.getSettings().setJavaScriptEnabled(true);
-        wvActual.getSettings().setAllowContentAccess(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowContentAccess(true);
 
-        wvActual.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        wvActual.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        wvActual.getSettings().setAllowFileAccess(true);
-        wvActual.setWebViewClient(new WebViewClient() {
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.setWebViewClient(new WebViewClient() {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -195,7 +191,7 @@ public class WebBrowserActivity extends MasterActivity {
 
         });
 
-        wvActual.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -210,7 +206,7 @@ public class WebBrowserActivity extends MasterActivity {
 
                 // Example: a 550 px WebView gives fullWidth 500, 5 px per percent, so 40% is 50 +
                 // 200 = 250 px.
-                int fullWidth = wvActual.getWidth() - 50;
+                int fullWidth = webView.getWidth() - 50;
                 int width = 50 + fullWidth * newProgress / 100;
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressView.getLayoutParams();
@@ -266,7 +262,7 @@ public class WebBrowserActivity extends MasterActivity {
         }
         catch ( ActivityNotFoundException anfe )
         {
-            Toast toast = Toast.makeText(this, "Sie haben keine geeignete Anwendung zum \u00d6ffnen dieses Dateityps installiert", Toast.LENGTH_LONG );
+            Toast toast = Toast.makeText(this, "Sie haben keine geeignete Anwendung zum Öffnen dieses Dateityps installiert", Toast.LENGTH_LONG );
             toast.show();
         }
 

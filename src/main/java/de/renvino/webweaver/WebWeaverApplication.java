@@ -64,14 +64,14 @@ public class WebWeaverApplication extends Application {
         });
     }
 
-    public static void updateSpeechLanguage(boolean useInsteadAsDefault) {
+    public static void updateSpeechLanguage(boolean requestInstallIfMissing) {
         // Does nothing while speech is off, before the engine exists, or while no language is
         // known.
         if (textToSpeechOn && textToSpeech != null && Translator.getCurrentLanguage() != null) {
             Locale currentLocale = new Locale(Translator.getCurrentLanguage());
 
             int result = textToSpeech.setLanguage(currentLocale);
-            if ((result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) && useInsteadAsDefault) {
+            if ((result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) && requestInstallIfMissing) {
                 LocalBroadcastManager.getInstance(WebWeaverApplication.getContext()).sendBroadcast(new Intent(INSTALL_TTS_BROADCAST));
             }
         }

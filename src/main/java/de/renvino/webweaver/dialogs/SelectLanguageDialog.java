@@ -70,7 +70,7 @@ public class SelectLanguageDialog extends DialogFragment {
 		// With no options the dialog has no title, items or buttons.
 		if (labels != null && labels.size() > 0) {
 			
-			ArrayAdapter arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, labels);
+			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, labels);
 			builder.setTitle(Translator.getTranslation(title))
 					.setNegativeButton(Translator.getOptionalTranslation("alert_cancel", getString(R.string.ALERT_VIEW_CANCEL)), null)
 					.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
