@@ -59,15 +59,15 @@ public class CourseletMarkedSectionAdapter extends BaseAdapter implements Sticky
 
         List<CourseletSection> pool = StructureLoader.getInstance().getPool();
 
-        for (int i = 0; i < pool.size(); i++) {
-            CourseletSection section = pool.get(i);
+        for (CourseletSection section : pool) {
 
             // Open results of this section's login, by courselet id
             Map<String, CourseletResult> results = new HashMap<>();
             for (AbstractModelObject row : DataSource.readList("CourseletResult", "user = ? AND login = ?",
                     LoginStore.getCurrentLoginString(), section.getLogin())) {
-                if (!((CourseletResult) row).getCompleted())
-                    results.put(((CourseletResult) row).getCourseletId(), (CourseletResult) row);
+                CourseletResult result = (CourseletResult) row;
+                if (!result.getCompleted())
+                    results.put(result.getCourseletId(), result);
             }
 
             // Unread ones go before the read ones of the section

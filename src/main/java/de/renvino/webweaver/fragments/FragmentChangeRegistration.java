@@ -75,7 +75,7 @@ public class FragmentChangeRegistration extends MasterFragment implements View.O
 		// The list follows the map's iteration order, and the spinner and sendChanges index the
 		// same list, so positions line up.
 		vhsLanguages = new ArrayList<Language>();
-		for (Map.Entry entry : StructureLoader.getInstance().getVhsLanguages().entrySet()) {
+		for (Map.Entry<String, String> entry : StructureLoader.getInstance().getVhsLanguages().entrySet()) {
 			vhsLanguages.add(new Language(entry.getKey().toString(), entry.getValue().toString()));
 		}
 		languageAdapter = new ArrayAdapter<Language>(getActivity(), android.R.layout.simple_spinner_item, vhsLanguages);
@@ -92,7 +92,6 @@ public class FragmentChangeRegistration extends MasterFragment implements View.O
 	public void loadProfile() {
 		// Load data from profile
 		((MasterActivity) getActivity()).showSpinner();
-		// Shows the activity spinner before the profile request starts.
 		UserRequest.getMyProfileRequest().start(getActivity());
 	}
 	

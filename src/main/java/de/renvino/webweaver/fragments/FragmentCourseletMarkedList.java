@@ -48,7 +48,7 @@ public class FragmentCourseletMarkedList extends MasterFragment implements Adapt
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_courselet_markedlist, container, false);
 		stickyList = (StickyListHeadersListView) mView.findViewById(R.id.courseList);
-		stickyList.setImportantForAutofill(8);
+		stickyList.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 		stickyList.setSaveEnabled(false);
 		
 		// Link to finished courses
@@ -123,7 +123,7 @@ public class FragmentCourseletMarkedList extends MasterFragment implements Adapt
 	private void openPosition(int position) {
 		// Positions at or past the course count, such as a footer row, are ignored.
 		if (position < markedAdapter.getCourses().size()) {
-			Courselet courselet = (Courselet) markedAdapter.getCourses().get(position);
+			Courselet courselet = markedAdapter.getCourses().get(position);
 			// Entries without an id are not opened.
 			if (courselet != null && courselet.getId() != null && !courselet.getId().equals("")) {
 				

@@ -368,14 +368,14 @@ public class FragmentCourseletResults extends MasterFragment implements View.OnC
 				boolean collected = false;
 
 				if (badges.get(i).getCourseletId()!=null) {
-					CourseletDetailResult cdr = CourseletDetailResult.findByCourseletIdLoginAndPage(
+					CourseletDetailResult detailResult = CourseletDetailResult.findByCourseletIdLoginAndPage(
 							badges.get(i).getLogin(),
 							badges.get(i).getCourseletId(),
 							null);
 					// A badge counts as collected once a stored detail result of its login and
 					// courselet exists (is done, not only assigned). Only collected badges get the
 					// click listener.
-					if (cdr.getExisting()) {
+					if (detailResult.getExisting()) {
 						collected = true;
 					}
 				}

@@ -170,8 +170,8 @@ public class FragmentOnboarding extends Fragment implements CompoundButton.OnChe
         // Add icons
         if (this.page.getIcons() != null) {
             for (int i = 0; i < this.page.getIcons().size(); i++) {
-                addIconEntry(((OnboardingPage.Icon) this.page.getIcons().get(i)).getIcon(),
-                        ((OnboardingPage.Icon) this.page.getIcons().get(i)).getLabel());
+                addIconEntry(this.page.getIcons().get(i).getIcon(),
+                        this.page.getIcons().get(i).getLabel());
             }
         }
     }
@@ -198,12 +198,12 @@ public class FragmentOnboarding extends Fragment implements CompoundButton.OnChe
         imageIcon.setColorFilter(ContextCompat.getColor(getActivity(), R.color.colorPrimary));
         newEntry.addView(imageIcon);
 
-        StyledTextView textStep = new StyledTextView(new ContextThemeWrapper(getActivity(), R.style.DefaultFont));
+        StyledTextView textLabel = new StyledTextView(new ContextThemeWrapper(getActivity(), R.style.DefaultFont));
         // Label top padding is 0.7 of spacing, e.g. spacing 12 px gives 8 px.
         int labelSpacing = (int) (spacing * 0.7);
-        textStep.setPadding(spacing * 2, labelSpacing, 0, spacing);
-        textStep.setText(Translator.getTranslationForFlavour(label));
-        newEntry.addView(textStep);
+        textLabel.setPadding(spacing * 2, labelSpacing, 0, spacing);
+        textLabel.setText(Translator.getTranslationForFlavour(label));
+        newEntry.addView(textLabel);
 
         layoutBullets.addView(newEntry);
     }
@@ -240,10 +240,10 @@ public class FragmentOnboarding extends Fragment implements CompoundButton.OnChe
             } else {
                 View bullet = new View(getActivity());
                 bullet.setBackgroundResource(R.drawable.dot_onboarding);
-                LinearLayout.LayoutParams bulletLayout = new LinearLayout.LayoutParams(dotSize, dotSize);
+                LinearLayout.LayoutParams bulletLayoutParams = new LinearLayout.LayoutParams(dotSize, dotSize);
                 // Dot margins are 1.6 × spacing, e.g. spacing 12 px gives 19 px.
-                bulletLayout.setMargins(0, (int) (spacing * 1.6), (int) (spacing * 1.6), spacing);
-                bullet.setLayoutParams(bulletLayout);
+                bulletLayoutParams.setMargins(0, (int) (spacing * 1.6), (int) (spacing * 1.6), spacing);
+                bullet.setLayoutParams(bulletLayoutParams);
                 LinearLayout entryLayout = new LinearLayout(getActivity());
                 entryLayout.setOrientation(LinearLayout.HORIZONTAL);
                 entryLayout.setGravity(Gravity.TOP);
