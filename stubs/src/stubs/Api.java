@@ -14,6 +14,7 @@ import static stubs.StubServer.str;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -160,7 +161,7 @@ class Api {
         return b == null ? 0 : b.length;
     }
 
-    // a session file: a blob whose token is also its id; idOrUrl may be either
+    // a session file: a blob whose token is also its id
     private String sessionFile(String name, byte[] bytes) {
         String id = "sf" + StubServer.hex(8);
         stub.blobs.put(id, bytes);
@@ -168,6 +169,7 @@ class Api {
         return id;
     }
 
+    // idOrUrl may be the id or a URL that ends with it
     @SuppressWarnings("unchecked")
     private Map<String, Object> takeSessionFile(String idOrUrl) {
         String id = idOrUrl.substring(idOrUrl.lastIndexOf('/') + 1);
@@ -413,7 +415,7 @@ class Api {
                 messages.add(m);
                 return obj("message", messageJson(m));
             default:
-                return mailbox(key, method, p);
+                return mailboxCommand(key, method, p);
         }
     }
 
@@ -445,7 +447,7 @@ class Api {
         throw new Fail(111, "message not found");
     }
 
-    private Object mailbox(String key, String method, Map<String, Object> p) {
+    private Object mailboxCommand(String key, String method, Map<String, Object> p) {
         List<Map<String, Object>> mails = maps(mailbox(user), "messages");
         List<Object> out = new ArrayList<>();
         long unread = 0;
@@ -598,7 +600,7 @@ class Api {
                 }
                 byte[] old = stub.blobs.get(sf);
                 byte[] more = text(p, "data").getBytes(StandardCharsets.UTF_8);
-                byte[] joined = java.util.Arrays.copyOf(old, old.length + more.length);
+                byte[] joined = Arrays.copyOf(old, old.length + more.length);
                 System.arraycopy(more, 0, joined, old.length, more.length);
                 stub.blobs.put(sf, joined);
                 return obj("id", sf);

@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -113,7 +114,7 @@ public class StubServer {
     static String sha1(byte[] bytes) {
         try {
             return toHex(MessageDigest.getInstance("SHA-1").digest(bytes));
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -241,7 +242,7 @@ public class StubServer {
         }
         ((List<Object>) data.get("users")).add(obj("login", login, "password", fields.get("password"), "type", 1L,
             "fullname", name, "firstname", name, "lastname", "", "moderator", null, "groups", new ArrayList<>(), "trusts", new ArrayList<>()));
-        ex.getResponseHeaders().set("Location", "/registrierung-app-finished?login=" + URLEncoder.encode(login, "UTF-8"));
+        ex.getResponseHeaders().set("Location", "/registrierung-app-finished?login=" + enc(login));
         send(ex, 302, "text/plain", "");
     }
 
