@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Email, data storage with shared files, and notes (issue 8). */
+/** Email, data storage with shared files, and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailStorageNotesTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Messenger screen, its requests and the background polling (issue 7). */
+/** Messenger screen, its requests and the background polling. */
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push messages: the token, the notification and where a tap on it leads (issue 7). */
+/** Push messages: the token, the notification and where a tap on it leads. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

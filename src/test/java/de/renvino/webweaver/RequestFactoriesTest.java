@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The request factories that no screen calls reach the server and come back as their broadcast (issue 8). */
+/** The request factories that no screen calls reach the server and come back as their broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestFactoriesTest {
 
