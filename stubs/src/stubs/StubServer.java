@@ -230,17 +230,16 @@ public class StubServer {
      * The registration page that the app opens (translation registration_url): a form, whose
      * POST creates a student and ends at the registrierung-app-finished address with the login.
      */
-    @SuppressWarnings("unchecked")
     private void register(HttpExchange ex, String method, Map<String, String> fields) throws IOException {
         String name = fields.getOrDefault("name", "").trim();
-        String login = name + "@" + ((List<Object>) data.get("domains")).get(0);
+        String login = name + "@" + list(data, "domains").get(0);
         if (!method.equals("POST") || name.isEmpty() || fields.getOrDefault("password", "").isEmpty()
                 || api.find("users", login) != null) {
             send(ex, 200, "text/html", "<html><body><form method=\"post\"><p>" + (method.equals("POST") ? "Name taken or empty." : "")
                 + "</p><input name=\"name\"><input name=\"password\" type=\"password\"><button>Register</button></form></body></html>");
             return;
         }
-        ((List<Object>) data.get("users")).add(obj("login", login, "password", fields.get("password"), "type", 1L,
+        list(data, "users").add(obj("login", login, "password", fields.get("password"), "type", 1L,
             "fullname", name, "firstname", name, "lastname", "", "moderator", null, "groups", new ArrayList<>(), "trusts", new ArrayList<>()));
         ex.getResponseHeaders().set("Location", "/registrierung-app-finished?login=" + enc(login));
         send(ex, 302, "text/plain", "");

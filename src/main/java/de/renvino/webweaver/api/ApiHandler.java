@@ -318,9 +318,11 @@ public class ApiHandler implements RequestInterface {
         return false;
     }
 
+    private static final List<String> LOGIN_ACTIONS = Arrays.asList("ACTION_GET_NONCE", "ACTION_LOGIN_TOKEN", "ACTION_LOGIN_PASSWORD");
+
     private boolean isLoginOpen() {
         for (Intent open : openRequests) {
-            if (Arrays.asList("ACTION_GET_NONCE", "ACTION_LOGIN_TOKEN", "ACTION_LOGIN_PASSWORD").contains(open.getAction())) {
+            if (LOGIN_ACTIONS.contains(open.getAction())) {
                 return true;
             }
         }
